@@ -1,0 +1,716 @@
+package com.mivorio.dev377547.app659475;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebStorage;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class Website407900 extends MivorioActivity {
+    private class ChromeClient extends WebChromeClient {
+        @Override
+        public void onExceededDatabaseQuota(String paramString1, String paramString2, long paramLong1, long paramLong2, long paramLong3, WebStorage.QuotaUpdater quotaUpdater) {
+            // The new quota is twice the estimated database size, so a site estimating 5 MB is
+            // allowed 10 MB.
+            quotaUpdater.updateQuota(2 * paramLong2);
+        }
+
+        @Override
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+            if(geolocationEnabled) {
+                // Access is granted without asking only when both fine and coarse location are
+                // already held. Passing false as the last argument keeps WebView from remembering
+                // the answer, so each later prompt checks again.
+                if ((android.support.v4.content.a_2.checkSelfPermission(Website407900.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                        && (android.support.v4.content.a_2.checkSelfPermission(Website407900.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                    callback.invoke(origin, true, false);
+                    return;
+                }
+
+                // The answer arrives later in onRequestPermissionsResult, so the callback and
+                // origin are kept until then. Only one prompt is held at a time, and a newer
+                // prompt replaces an older one.
+                pendingCallback = callback;
+                pendingOrigin = origin;
+
+                // The explanation dialog appears only when the system asks for a rationale.
+                // Otherwise the permissions are requested directly.
+                if(ActivityCompat.shouldShowRequestPermissionRationale(Website407900.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
+                        ActivityCompat.shouldShowRequestPermissionRationale(Website407900.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+
+                    String message = getString(R.string.location_permission_request);
+                    DialogInterface.OnClickListener buttonListener =  new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            switch (which)
+                            {
+                                case DialogInterface.BUTTON_POSITIVE:
+                                    // Request code 1 must match the case handled in
+                                    // onRequestPermissionsResult.
+                                    ActivityCompat.requestPermissions(Website407900.this, locationPermissions, 1);
+                                    break;
+                                case DialogInterface.BUTTON_NEGATIVE:
+                                    // Declining answers the page right away, because no permission
+                                    // request will follow.
+                                    pendingCallback.invoke(pendingOrigin, false, false);
+                                    break;
+                            }
+                        }
+                    };
+
+                    // Dismissing the dialog without pressing a button also denies access, so the
+                    // page is never left without an answer.
+                    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialogInterface) {
+                            pendingCallback.invoke(pendingOrigin, false, false);
+                        }
+                    };
+
+                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website407900.this)
+                            .b(message)
+                            .a(buttonListener)
+                            .b(buttonListener)
+                            .a(cancelListener);
+                    android.support.v7.app.c dialog = builder.a();
+                    dialog.show();
+
+                } else {
+                    ActivityCompat.requestPermissions(Website407900.this, locationPermissions, 1);
+                }
+            } else {
+                callback.invoke(origin, false, false);
+            }
+        }
+    }
+
+    private class WebClient extends WebViewClient {
+        String lastUrl = "";
+
+        private WebClient() {
+        }
+
+        @Override
+        public void onLoadResource(WebView paramWebView, String paramString) {
+        }
+
+        @Override
+        public void onPageFinished(WebView paramWebView, String paramString) {
+            loading = false;
+            if(refreshItem != null) {
+                android.support.v4.view.g.a(refreshItem);
+            }
+
+            CookieSyncManager.getInstance().sync();
+            // The blank page is what showOfflineDialog loads after a failed load. Clearing history
+            // here means back does not step into that placeholder.
+            if(paramString.equals("about:blank"))
+                paramWebView.clearHistory();
+        }
+
+        @Override
+        public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap) {
+            // currentUrl keeps the last real page, so Retry and Refresh reload it instead of the
+            // blank placeholder.
+            if(!paramString.equals("about:blank"))                
+               currentUrl = paramString;
+
+            loading = true;
+            updateRefreshItem();
+        }
+
+        @Override
+        public void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {
+            showOfflineDialog(paramWebView, paramString2);
+        }
+
+        @TargetApi(24)
+        @Override
+        public void onReceivedError(WebView paramWebView, WebResourceRequest paramWebResourceRequest, WebResourceError paramWebResourceError) {
+            paramWebResourceError.getErrorCode();
+            showOfflineDialog(paramWebView, paramWebResourceRequest.getUrl().toString());
+        }
+
+        @Override
+        public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
+        {
+            // Handle the crash so our app doesn't also die, then cleanup
+            if(webView != null) {
+                webView.destroy();
+                webView = null;
+            }
+
+            return true;
+        }
+
+        @Override
+        public WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString) {
+            WebResourceResponse localWebResourceResponse = super.shouldInterceptRequest(paramWebView, paramString);
+            return localWebResourceResponse;
+        }
+
+        @TargetApi(24)
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest paramWebResourceRequest) {
+            return handleUrl(paramWebView, paramWebResourceRequest.getUrl());
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString) {
+            // A null or empty URL is never parsed. It is recorded, and the load is cancelled.
+            if((paramString != null) && (!paramString.equals("")))
+            {
+                Uri localUri = Uri.parse(paramString);
+                return handleUrl(paramWebView, localUri);
+            }
+
+            lastUrl = paramString;
+            return true;
+        }
+
+        private void showOfflineDialog(final WebView webView, String url)
+        {
+            // Only errors for the page being shown open the dialog. Failed sub-resources with
+            // other URLs are ignored. The blank page replaces the error page even when no dialog
+            // can be shown.
+            if((currentUrl != null) && (currentUrl.equals(url))) {
+                webView.loadUrl("about:blank");
+
+                // No dialog is shown while paused or finishing, because the window may no longer
+                // be able to show it.
+                if (!resumed) return;
+                if (isFinishing()) return;
+
+                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website407900.this);
+                builder.a("No Internet connection");
+                builder.b("Please check your connection and try again.");
+                builder.a("Retry", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        if(currentUrl  != null) {
+                            webView.loadUrl(currentUrl);
+                        }
+                    }
+                });
+
+                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        dialog.dismiss();
+                    }
+                });
+
+                android.support.v7.app.c dialog = builder.a();
+                dialog.show();
+            }
+        }
+
+        /**
+         * Returns true when the app has dealt with the URL and WebView must not load it, and false
+         * to let WebView load it. lastUrl records each dispatched URL so a later about:blank can
+         * replay it.
+         */
+        private boolean handleUrl(WebView paramWebView, Uri paramUri) {
+            final String scheme = paramUri.getScheme();
+            final String urlString = paramUri.toString();
+
+            // App links are checked before any scheme, so they always take priority.
+            if(UriUtils.isAppLink(paramUri)) {
+                if (!LinkUtils.openAppLink(Website407900.this, paramUri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(paramUri)), Toast.LENGTH_SHORT).show();
+                }
+
+                lastUrl = paramUri.toString();
+                return true;
+            }
+
+            if ("tel".equals(scheme)) {
+                launchIntent(Intent.ACTION_DIAL, UriRewriter.rewrite(UriUtils.getPhoneUri(paramUri), 5432), R.string.dialer_not_available);
+                return true;
+            }
+
+            // With external handling on, sms and smsto fall through to the external branch below
+            // instead.
+            if (!externalHandling && "sms".equals(scheme)) {
+                launchIntentForUri(UriRewriter.rewrite(paramUri, 5432), scheme);
+                return true;
+            }
+
+            if (!externalHandling &&"smsto".equals(scheme)) {
+                launchIntentForUri(UriRewriter.rewrite(paramUri, 5432), scheme);
+                return true;
+            }
+
+            if ("mailto".equals(scheme)) {
+                launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(paramUri, 5418), R.string.no_email_clients_configured);
+                return true;
+            }
+
+            if ("geo".equals(scheme)) {
+                launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(paramUri, 5418), R.string.no_app_found_to_open_map_location);
+                return true;
+            }
+
+            if ("market".equals(scheme)) {
+                launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(paramUri, 5432), R.string.no_app_found_to_open_market_link);
+                return true;
+            }
+
+            if ("vnd.youtube".equals(scheme)) {
+                launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(paramUri, 5383), R.string.no_app_found_to_open_url);
+                return true;
+            }
+
+            // Every path in this branch returns. The code after it therefore runs only when
+            // external handling is off.
+            if(externalHandling) {
+                String newUrlString = null;
+                Uri newUri = null;
+                try {
+                    // URLs that should stay in the view are loaded by WebView itself.
+                    if (UriUtils.shouldLoadInternally(paramUri)) {
+                        lastUrl = urlString;
+                        return false;
+                    }
+
+                    newUri = UriRewriter.toExternalUri(paramUri);
+                    newUrlString = newUri.toString();
+
+                    try {
+                        LinkUtils.openExternalUrl(paramWebView.getContext(), newUrlString);
+                    } catch (ActivityNotFoundException localActivityNotFoundException) {
+                        Toast.makeText(getApplicationContext(), com.mivorio.dev377547.app659475.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
+
+                    lastUrl = newUrlString;
+                    return true;
+                }
+                catch (Exception e)
+                {
+                    // The message names the most specific URL known: the original one if it should
+                    // have loaded internally, else the rewritten one if rewriting succeeded, else
+                    // the original. Every failure cancels the load.
+                    if(UriUtils.shouldLoadInternally(paramUri))
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(UriUtils.getDisplayText(paramUri))), Toast.LENGTH_SHORT).show();
+                    else if(newUri != null) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(newUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = newUrlString;
+                        return true;
+                    }
+                    else
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(paramUri)), Toast.LENGTH_SHORT).show();
+
+                    lastUrl = urlString;
+                    return true;
+                }
+            }
+
+            // The asset webkit directory is always loaded by WebView.
+            if ("file:///android_asset/webkit/".equals(urlString)) {
+                return false;
+            }
+
+            // A navigation to about:blank replays the last dispatched URL. App schemes are sent
+            // back through handleUrl, and anything else is loaded in the view. The blank load
+            // itself is always cancelled.
+            if("about:blank".equalsIgnoreCase(urlString))
+            {
+                Uri lastUri = Uri.parse(lastUrl);
+                if(lastUri != null) {
+                    String scheme2 = lastUri.getScheme();
+
+                    if (("mivorio".equals(scheme2)) ||
+                            ("tel".equals(scheme2)) ||
+                            ("mailto".equals(scheme2)) ||
+                            ("geo".equals(scheme2)) ||
+                            ("market".equals(scheme2)) ||
+                            ("vnd.youtube".equals(scheme2))
+                            || ("sms".equals(scheme2))
+                            || ("smsto".equals(scheme2)))
+                    {
+                        handleUrl(paramWebView, lastUri);
+                    }
+                    else
+                    {
+                        paramWebView.loadUrl(lastUrl);
+                    }
+                }
+                else
+                {
+                    paramWebView.loadUrl(lastUrl);
+                }
+
+                return true;
+            }
+
+            lastUrl = urlString;
+            return false;
+        }
+
+        /**
+         * lastUrl is recorded before starting, so it is set even when no activity can take the
+         * intent. A message id of 0 suppresses the toast. Returns false when the start fails.
+         */
+        private boolean launchIntent(String paramString, Uri paramUri, int paramInt) {
+            lastUrl = paramUri.toString();
+
+            try {
+                Intent localIntent = new Intent(paramString, paramUri);
+                startActivity(localIntent);
+                return true;
+            } catch (Exception e) {
+                if(paramInt != 0)
+                    Toast.makeText(getApplicationContext(), paramInt, Toast.LENGTH_SHORT).show();
+
+                return false;
+            }
+        }
+
+        /**
+         * Like launchIntent, but the intent comes from LinkUtils, and a failure always shows the
+         * generic message.
+         */
+        private boolean launchIntentForUri(Uri paramUri, String paramString) {
+            lastUrl = paramUri.toString();
+
+            try {
+                Intent localIntent = LinkUtils.createIntent(paramUri, paramString);
+                startActivity(localIntent);
+                return true;
+            } catch (Exception e) {
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+            }
+
+            return false;
+        }
+    }
+
+    /**
+     * Must list the same two permissions that onGeolocationPermissionsShowPrompt checks.
+     */
+    private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
+
+    private static ParentHelper helper;
+    int adSlot;
+    MenuItem refreshItem;
+    WebView webView;
+    private GeolocationPermissions.Callback pendingCallback;
+    private String pendingOrigin;
+    private String currentUrl;
+    private boolean externalHandling;
+    private boolean geolocationEnabled;
+    private boolean loading;
+    private boolean resumed;
+    private int pendingValue;
+    private boolean zoomEnabled;
+
+    static
+    {
+        helper = new ParentHelper();
+    }
+
+    public Website407900() {
+        // -1 means no ad slot yet; onCreate fetches one only while this holds.
+        this.adSlot = -1;
+        this.pendingValue = -1;
+        this.externalHandling = false;
+        this.loading = false;
+        this.geolocationEnabled = false;
+        this.zoomEnabled = true;
+        this.pendingCallback = null;
+        this.pendingOrigin = null;
+    }
+
+    /**
+     * Calls a public no-argument WebView method by name through reflection. A missing method or a
+     * failed call is ignored, and nothing happens while webView is null.
+     */
+    private void invokeWebViewMethod(String name)
+    {
+        if(webView != null) {
+            try {
+                Method method = WebView.class.getMethod(name);
+                method.invoke(webView);
+            } catch(NoSuchMethodException e) {
+            } catch(IllegalAccessException e) {
+            } catch(InvocationTargetException t) {
+            }
+
+        }
+    }
+
+    protected final void updateRefreshItem() {
+        if(this.refreshItem != null) {
+            android.support.v4.view.g.b(this.refreshItem);
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics()
+    {
+        return getString(R.string.Website407900_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics()
+    {
+        return "Website";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor()
+    {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return helper.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+
+        if(adSlot == -1)
+            adSlot = AdSlotHelper.getAdSlot(this);
+
+        this.setToolbarTitle(R.string.Website407900_activity_title);
+        // The shared instance must exist before onPageFinished, onResume and onPause call
+        // getInstance.
+        CookieSyncManager.createInstance(this);
+        webView = ((WebView)findViewById(R.id.webView1));
+        webView.setWebChromeClient(new Website407900.ChromeClient());
+        if(geolocationEnabled) {
+            webView.getSettings().setGeolocationEnabled(true);
+        }
+        webView.setWebViewClient(new WebClient());
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        webView.getSettings().setLightTouchEnabled(true);
+        webView.getSettings().setDatabaseEnabled(true);
+        // Databases go in the app's own databases directory, built from the package name.
+        webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
+        webView.getSettings().setDomStorageEnabled(true);
+
+        // Mixed content mode and third-party cookies are only set on API 21 and later.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // Level 21
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+        }
+
+        // Plugins are switched on only above API 7.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) { // Level 8
+            webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        }
+        // One flag controls zoom, overview and wide viewport together. Zoom controls stay hidden
+        // even when pinch zoom is allowed.
+        webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
+        webView.getSettings().setDisplayZoomControls(false);
+        webView.getSettings().setSupportZoom(this.zoomEnabled);
+        webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
+        webView.getSettings().setUseWideViewPort(this.zoomEnabled);
+
+        // Downloads are first offered to an app that handles the MIME type. If none exists, the
+        // URL is opened externally.
+        webView.setDownloadListener(new DownloadListener() {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                Intent i = new Intent(Intent.ACTION_VIEW);
+                i.setDataAndType(Uri.parse(url), mimetype);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    LinkUtils.openExternalUrl(webView.getContext(), url);
+                }
+            }
+        });
+
+        String page = "";
+
+        Intent intent = getIntent();
+        if(intent != null)
+            page = intent.getStringExtra("com.mivorio.dev377547.app659475.NAVIGATION_PAGE");
+
+        if ((page != null) && (!page.equals(""))) {
+            String url = "file:///android_asset/Website407900" + page;
+            webView.loadUrl(url);
+        } else if(paramBundle != null) {
+            webView.restoreState(paramBundle);
+        } else {
+            webView.loadUrl(getString(R.string.Website407900_webview_content));
+        }
+
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.webview_options_menu, menu);
+
+        // The menu can be built after a load has begun, so the loading state is applied to the
+        // refresh item here.
+        refreshItem = menu.findItem(R.id.refresh);
+        if(loading)
+            updateRefreshItem();
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public void onDelayedAdLoad()
+    {
+        super.onDelayedAdLoad();
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+       // Back walks the page history first and leaves the activity only when there is none.
+       if ((paramInt == KeyEvent.KEYCODE_BACK) && (webView.canGoBack())) {
+            webView.goBack();
+            return true;
+        }
+        return super.onKeyDown(paramInt, paramKeyEvent);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+        if(paramMenuItem.getItemId() == R.id.refresh) {
+            if(webView != null) {
+                // currentUrl is loaded instead of calling reload(), because after an error the
+                // view holds about:blank.
+                if(currentUrl != null) {
+                    webView.loadUrl(currentUrl);
+                }
+                else {
+                    webView.reload();
+                }
+            }
+
+            return true;
+        }
+
+        return super.onOptionsItemSelected(paramMenuItem);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        invokeWebViewMethod("onPause");
+        CookieSyncManager.getInstance().stopSync();
+        resumed = false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 1:
+                {
+                if ((pendingCallback != null) && (pendingOrigin != null)) {
+                    // If request is cancelled, the result arrays are empty.
+                    boolean granted = grantResults.length > 0;
+
+                    for(int result : grantResults) {
+                        if(result != PackageManager.PERMISSION_GRANTED) {
+                            granted = false;
+                            break;
+                        }
+                    }
+
+                    // Clearing the pending state afterwards means a later result with no prompt
+                    // waiting goes to super.
+                    pendingCallback.invoke(pendingOrigin, granted, false);
+                    pendingCallback = null;
+                    pendingOrigin = null;
+                    return;
+                }
+                break;
+                }
+        }
+
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        invokeWebViewMethod("onResume");
+        CookieSyncManager.getInstance().startSync();
+        resumed = true;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle paramBundle) {
+        if(webView != null) {
+            // The saved state is what onCreate restores when no page extra is given.
+            webView.saveState(paramBundle);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.webview_main);
+    }
+}
