@@ -274,14 +274,16 @@ public class AudioCacheService extends Service implements CacheController {
                 if(fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || cacheMap.hasCacheEntry(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
-                        // A non-empty message goes out in the FILE extra of the ERROR broadcast.
-                        // Without one, broadcastError sends FILE as an empty string.
+                        // A non-empty message goes out in the ERROR_MESSAGE extra of the ERROR
+                        // broadcast, with the URI in FROM_URI. Without one, broadcastError sends
+                        // FILE as an empty string.
                         String error = intent.getStringExtra("com.mivorio.dev377547.app659475.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev377547.app659475.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev377547.app659475.extra.FILE", error);
+                            errorIntent.putExtra("com.mivorio.dev377547.app659475.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.mivorio.dev377547.app659475.extra.FROM_URI", fromUri);
                             localBroadcast.sendBroadcast(errorIntent);
                         }
                         else

@@ -72,6 +72,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel intent, already acted on in onStartCommand, also reaches this queue: it is not
+        // a download, so it ends here.
+        if ("com.mivorio.dev377547.app659475.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Stored in fields so that cancel requests can be matched against the running download.
         sourceUri = intent.getStringExtra("com.mivorio.dev377547.app659475.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev377547.app659475.extra.TIMESTAMP", 0);
@@ -158,7 +162,7 @@ public class FileDownloader extends IntentService {
 
             intent.putExtra("com.mivorio.dev377547.app659475.extra.FROM_URI", sourceUri);
             intent.putExtra("com.mivorio.dev377547.app659475.extra.TO_PATH", filePath);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // Kept in a field so that a cancel or onDestroy can flag it while it is in use.
             final ProgressReporter progressCallback = progressReporter = new ProgressReporter(sourceUri, new Intent(sourceIntent));
@@ -197,7 +201,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra("com.mivorio.dev377547.app659475.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev377547.app659475.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent sourceIntent) {
@@ -210,7 +214,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra("com.mivorio.dev377547.app659475.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev377547.app659475.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelled(String fromUri, Intent sourceIntent) {
@@ -222,7 +226,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
 
         intent.putExtra("com.mivorio.dev377547.app659475.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -265,7 +269,7 @@ public class FileDownloader extends IntentService {
                 internalIntent.putExtra("com.mivorio.dev377547.app659475.extra.FROM_URI", fromUri);
                 internalIntent.putExtra("com.mivorio.dev377547.app659475.extra.PROGRESS_BYTES", downloadBytes);
                 internalIntent.putExtra("com.mivorio.dev377547.app659475.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(internalIntent);
+                broadcastManager.sendBroadcast(internalIntent);
             }
 
             // Hands the cancel flag back to the caller. No PROGRESS broadcast is sent once it is

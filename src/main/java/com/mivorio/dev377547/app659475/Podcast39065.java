@@ -198,7 +198,7 @@ public class Podcast39065 extends MivorioActivity
     }
     Intent loadIntent = Podcast39065_PlaylistManager.createLoadIntent(context, "Podcast39065_playlist.json");
     intent.putExtra("com.mivorio.dev377547.app659475.extra.PLAYLIST_LOAD_INTENT",
-            PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+            PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
     return intent;
   }
 
@@ -526,7 +526,7 @@ public class Podcast39065 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadBanner(this, ad);
+    AdLoader.load(this, ad);
 
     // Keep track of the display rotation.
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -596,7 +596,7 @@ public class Podcast39065 extends MivorioActivity
   }
 
   private static String formatTime(int position) {
-    return TimeFormatter.format(position);
+    return TimeFormatter.formatTime(position);
   }
 
   // -- List Data and Adapter ---------------------------------------------------------------------
@@ -862,7 +862,7 @@ public class Podcast39065 extends MivorioActivity
           if (playlist != null) {
             AudioItem playlistItem = playlist.getItem(id);
             if (playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
-              int requestCode = RequestCodes.next();
+              int requestCode = RequestCodes.nextCode();
               PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, id, playlistItem.title, requestCode);
               // With the cache service bound, the download is started directly. Otherwise the same
               // request goes through an intent that starts the service.
@@ -956,11 +956,11 @@ public class Podcast39065 extends MivorioActivity
               audioService.setUseCache(true);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setProgress2(playlist.getUri(id), 0);
+                cacheService.setProgress(playlist.getUri(id), 0);
               }
               needProgressUpdate = true;
             } else if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUri(id), 0);
+              cacheService.setProgress(playlist.getUri(id), 0);
               needProgressUpdate = true;
             }
             if (needProgressUpdate) {
@@ -1004,8 +1004,8 @@ public class Podcast39065 extends MivorioActivity
       {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.P.mTitle = builder.P.mContext.getText(R.string.track_info_dialog_title);
-        dialog = builder.setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.track_info_dialog_title);
+        dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface d, int which) {
             showingTrackInfo = false;
@@ -1053,7 +1053,7 @@ public class Podcast39065 extends MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout ad = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadBanner(this, ad);
+    AdLoader.load(this, ad);
   }
 
   // -- Expanding the Playlist --------------------------------------------------------------------
@@ -1641,7 +1641,7 @@ public class Podcast39065 extends MivorioActivity
         // written.
         boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(state) ||
                 Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-        boolean networkAvailable = NetworkState.isAvailable();
+        boolean networkAvailable = NetworkUtil.isAvailable();
         if (audioService != null) {
           boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           // When another playlist is playing, an empty item stands in, so no track here matches as
@@ -1653,14 +1653,14 @@ public class Podcast39065 extends MivorioActivity
             AudioItem trackInfo = playlist.getItem(trackIndex++);
             if (trackInfo != null) {
               String itemUri = trackInfo.uri;
-              boolean isActiveTrack = trackInfo.matches(activeTrack);
-              if (cacheService.hasCacheItem(itemUri)) {
+              boolean isActiveTrack = trackInfo.isSameAs(activeTrack);
+              if (cacheService.hasCacheEntry(itemUri)) {
                 boolean unload = false;
                 CacheItem cacheItem = cacheService.getCacheItem(itemUri);
                 // A kept entry whose file can no longer be found stops being kept.
                 if (cacheItem.keepCached) {
                   // A kept file that is no longer available stops being kept.
-                  boolean cachedFileAvailable = (externalStorageAvailable && hasCachedFile(cacheItem.fileName));
+                  boolean cachedFileAvailable = (externalStorageAvailable && hasCachedFile(itemUri));
                   unload = !cachedFileAvailable;
                   if (unload) {
                     cacheService.setKeepCached(itemUri, false);
@@ -1669,26 +1669,26 @@ public class Podcast39065 extends MivorioActivity
                 } else {
                   // A finished download becomes kept when its file exists, and goes back to NONE
                   // when it does not.
-                  if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                    boolean cachedFileAvailable = (externalStorageAvailable && hasCachedFile(cacheItem.fileName));
+                  if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                    boolean cachedFileAvailable = (externalStorageAvailable && hasCachedFile(itemUri));
                     if (cachedFileAvailable) {
                       cacheService.setKeepCached(itemUri, true);
                     } else {
-                      cacheService.setStatus(itemUri, CacheItem.State.NONE);
+                      cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                     }
                     updateUi = true;
                   }
                 }
-                CacheItem.State cacheState = cacheItem.state;
+                CacheItem.CacheState cacheState = cacheItem.state;
                 // Queued downloads are resumed only when the network is up, and never for live
                 // streams or local items.
-                if (networkAvailable && (cacheState == CacheItem.State.QUEUED)) {
+                if (networkAvailable && (cacheState == CacheItem.CacheState.QUEUED)) {
                   if (trackInfo.isRemote() && !trackInfo.type.isLiveStream()) {
                     cacheService.downloadFile(trackInfo.uri, false);
                   }
-                } else if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) {
+                } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                   if (!isPlayingThisPlaylist || !isActiveTrack) {
-                    cacheService.setStatus(itemUri, CacheItem.State.STOPPED);
+                    cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                     updateUi = true;
                   }
                 }
@@ -1698,10 +1698,10 @@ public class Podcast39065 extends MivorioActivity
               if (isPlayingThisPlaylist && isActiveTrack) {
                 if (audioService.isPlaying()) {
                   boolean isStreaming = audioService.isStreaming();
-                  cacheService.setStatus(itemUri, (isStreaming) ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                  cacheService.setStatus(itemUri, (isStreaming) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                   updateUi = true;
                 } else if (audioService.isPaused()) {
-                  cacheService.setStatus(itemUri, CacheItem.State.PAUSED);
+                  cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                   updateUi = true;
                 }
               }
@@ -1712,23 +1712,23 @@ public class Podcast39065 extends MivorioActivity
             AudioItem trackInfo = playlist.getItem(trackIndex++);
             if (trackInfo != null) {
               String itemUri = trackInfo.uri;
-              if (cacheService.hasCacheItem(itemUri)) {
+              if (cacheService.hasCacheEntry(itemUri)) {
                 boolean unload = false;
                 CacheItem cacheItem = cacheService.getCacheItem(itemUri);
                 if (cacheItem.keepCached) {
-                  boolean cachedFileAvailable = externalStorageAvailable && hasCachedFile(cacheItem.fileName);
+                  boolean cachedFileAvailable = externalStorageAvailable && hasCachedFile(itemUri);
                   unload = !cachedFileAvailable;
                   if (unload) {
                     cacheService.setKeepCached(itemUri, false);
                     updateUi = true;
                   }
                 } else {
-                  if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                    boolean cachedFileAvailable = externalStorageAvailable && hasCachedFile(cacheItem.fileName);
+                  if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                    boolean cachedFileAvailable = externalStorageAvailable && hasCachedFile(itemUri);
                     if (cachedFileAvailable) {
                       cacheService.setKeepCached(itemUri, true);
                     } else {
-                      cacheService.setStatus(itemUri, CacheItem.State.NONE);
+                      cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                     }
                     updateUi = true;
                   }
@@ -1756,7 +1756,7 @@ public class Podcast39065 extends MivorioActivity
     }
   }
 
-  // Returns true if the file the cache service keeps for the given name exists.
+  // Returns true if the file the cache service keeps for the given source URI exists.
   private boolean hasCachedFile(final String url) {
     if (cacheService != null && url != null && url.length() > 0) {
       String path = cacheService.getCacheFilePath(url);
@@ -2037,21 +2037,21 @@ public class Podcast39065 extends MivorioActivity
           // Remote tracks that are not cached get download and stream options. Cached or local
           // tracks get play controls and delete instead.
           if (playlistItem != null && playlistItem.isRemote() && !playlistItem.isLocalFile()
-                  && !cacheService.isInCache(playlistItem.uri)) {
+                  && !cacheService.isFileCached(playlistItem.uri)) {
             String url = playlistItem.uri;
             if (canDownload) {
               boolean canQueue = false;
               if (cacheService != null) {
-                CacheItem.State status = cacheService.getStatus(url);
+                CacheItem.CacheState status = cacheService.getStatus(url);
                 // A track can be queued unless it is already queued, downloading, downloaded or
                 // playing.
-                canQueue = (status != CacheItem.State.QUEUED) && (status != CacheItem.State.DOWNLOADING) &&
-                        (status != CacheItem.State.DOWNLOADED) && (status != CacheItem.State.PLAYING);
+                canQueue = (status != CacheItem.CacheState.QUEUED) && (status != CacheItem.CacheState.DOWNLOADING) &&
+                        (status != CacheItem.CacheState.DOWNLOADED) && (status != CacheItem.CacheState.PLAYING);
               }
               if (canQueue) {
                 // Download-and-play is left out while the track is streaming. A plain download is
                 // still offered.
-                if (cacheService.getStatus(playlistItem.uri) != CacheItem.State.STREAMING) {
+                if (cacheService.getStatus(playlistItem.uri) != CacheItem.CacheState.STREAMING) {
                   menu.add(CONTEXTMENU_DOWNLOAD_AND_PLAY, trackIndex, 0,
                           R.string.audio_context_menu_download_and_play);
                 }
@@ -2060,7 +2060,7 @@ public class Podcast39065 extends MivorioActivity
             }
             boolean isActive = false;
             if (cacheService != null) {
-              isActive = (cacheService.getStatus(url) == CacheItem.State.DOWNLOADING);
+              isActive = (cacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING);
             }
             if (isActive) {
               menu.add(CONTEXTMENU_CANCEL_DOWNLOAD, trackIndex, 0,
@@ -2069,9 +2069,9 @@ public class Podcast39065 extends MivorioActivity
 
             boolean canStream = false;
             if (cacheService != null) {
-              CacheItem.State status = cacheService.getStatus(url);
-              canStream = (status != CacheItem.State.STREAMING) && (status != CacheItem.State.DOWNLOADING) &&
-                              (status != CacheItem.State.DOWNLOADED) && (status != CacheItem.State.PLAYING);
+              CacheItem.CacheState status = cacheService.getStatus(url);
+              canStream = (status != CacheItem.CacheState.STREAMING) && (status != CacheItem.CacheState.DOWNLOADING) &&
+                              (status != CacheItem.CacheState.DOWNLOADED) && (status != CacheItem.CacheState.PLAYING);
             }
             if (canStream) {
               menu.add(CONTEXTMENU_STREAM, trackIndex, 0, R.string.audio_context_menu_stream);
@@ -2118,7 +2118,7 @@ public class Podcast39065 extends MivorioActivity
               }
             }
 
-            if (playlistItem != null && cacheService.isInCache(playlistItem.uri)) {
+            if (playlistItem != null && cacheService.isFileCached(playlistItem.uri)) {
               menu.add(CONTEXTMENU_DELETE, trackIndex, 0, R.string.audio_context_menu_delete);
             }
           }
@@ -2443,8 +2443,8 @@ public class Podcast39065 extends MivorioActivity
                                     final DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setMessage(message)
-            .a(clickListener)
-            .b(clickListener)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener);
     AlertDialog alertDialog = builder.create();
     alertDialog.show();
@@ -2514,7 +2514,7 @@ public class Podcast39065 extends MivorioActivity
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.list_refresh_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2523,7 +2523,7 @@ public class Podcast39065 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     startProgressWhenReady = false;
   }

@@ -136,7 +136,7 @@ public class Podcast39065_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentHelper.isParentReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 	
 	
@@ -486,7 +486,7 @@ public class Podcast39065_Episode extends MivorioActivity
 				{
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						cacheService.setProgress2(currentItem.sourceUrl, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack())
 				{
@@ -582,7 +582,7 @@ public class Podcast39065_Episode extends MivorioActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileUri));
 			if (deleteItem != null)
-				deleteItem.setVisible(downloadable && cacheService.isFileCached(getCurrentFile()));
+				deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && cacheService.isFileCached(getCurrentFile()));
 		}
 		else
 		{
@@ -625,7 +625,7 @@ public class Podcast39065_Episode extends MivorioActivity
 				{
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						cacheService.setProgress2(currentItem.sourceUrl, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack())
 				{
@@ -670,8 +670,8 @@ public class Podcast39065_Episode extends MivorioActivity
 				}
 				return true;
 
-			// Builds "Title (Artist, Album, date) sourceUrl". Missing parts are dropped, e.g.
-			// artist "Host" and album "Show" with no date give "Title (Host, Show) sourceUrl". The
+			// Builds "Title (Artist, Album, date) uri". Missing parts are dropped, e.g.
+			// artist "Host" and album "Show" with no date give "Title (Host, Show) uri". The
 			// date appears only if DateParser can parse it. When the playlist has no item at
 			// trackIndex, the shared name is empty rather than the window title.
 			case R.id.share:
@@ -725,7 +725,7 @@ public class Podcast39065_Episode extends MivorioActivity
 							title += ")";
 						}
 						title += " ";
-						title += audioItem.sourceUrl;
+						title += audioItem.uri;
 					}
 					currentFileName = title;
 				}
@@ -968,14 +968,14 @@ public class Podcast39065_Episode extends MivorioActivity
 
 
 	/**
-	 * Picks how to play the shown track, in this order: local files and assets play at once; live
-	 * streams and non-downloadable items do nothing; a cached file plays from the cache; STREAM
+	 * Picks how to play the shown track, in this order: local files, assets and live streams play
+	 * at once; other non-downloadable items do nothing; a cached file plays from the cache; STREAM
 	 * mode plays from the network; otherwise the file is downloaded and played when done. Without
 	 * a cache service only local and asset items can play.
 	 */
 	private void playSource(PlayMode mode)
 	{
-		if (playlist == null || !playlist.hasItem(trackIndex))
+		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
 
 		// The service gets this playlist before any PLAY intent, because the intent's TRACK_INDEX
@@ -991,7 +991,7 @@ public class Podcast39065_Episode extends MivorioActivity
 		if (item == null)
 			return;
 
-		if (item.isLocalFile() || item.isAsset())
+		if (item.isLocalFile() || item.isAsset() || item.isLiveStream())
 		{
 			Intent playIntent = new Intent("com.mivorio.dev377547.app659475.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra("com.mivorio.dev377547.app659475.extra.TRACK_INDEX", trackIndex);
@@ -1001,13 +1001,13 @@ public class Podcast39065_Episode extends MivorioActivity
 			int position = getSavedPosition();
 			playIntent.putExtra("com.mivorio.dev377547.app659475.extra.SEEK_TO", position);
 			if (cacheService != null)
-				cacheService.setProgress2(item.sourceUrl, position);
+				cacheService.setProgress(item.uri, position);
 			setStatusText(CacheState.PLAYING);
 			startAudioService(playIntent);
 			return;
 		}
 
-		if (item.isLiveStream() || !item.isDownloadable())
+		if (!item.isDownloadable())
 			return;
 
 		if (cacheService == null)
@@ -1016,17 +1016,17 @@ public class Podcast39065_Episode extends MivorioActivity
 			return;
 		}
 
-		if (cacheService.isFileCached(item.sourceUrl))
+		if (cacheService.isFileCached(item.uri))
 		{
 			Intent playIntent = new Intent("com.mivorio.dev377547.app659475.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra("com.mivorio.dev377547.app659475.extra.TRACK_INDEX", trackIndex);
 			playIntent.putExtra("com.mivorio.dev377547.app659475.extra.PLAYER_TYPE", 2);
 			int position = getSavedPosition();
 			playIntent.putExtra("com.mivorio.dev377547.app659475.extra.SEEK_TO", position);
-			cacheService.setProgress2(item.sourceUrl, position);
+			cacheService.setProgress(item.uri, position);
 			// The status reads STREAMING only when the service is already streaming this same
 			// file. A cached file otherwise shows PLAYING.
-			boolean streaming = audioService != null && isPlayingFile(audioService.getCurrentItem().sourceUrl) && audioService.isStreaming();
+			boolean streaming = audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
 			setStatusText(streaming ? CacheState.STREAMING : CacheState.PLAYING);
 			startAudioService(playIntent);
 			return;
@@ -1039,26 +1039,26 @@ public class Podcast39065_Episode extends MivorioActivity
 			playIntent.putExtra("com.mivorio.dev377547.app659475.extra.PLAYER_TYPE", 2);
 			int position = getSavedPosition();
 			playIntent.putExtra("com.mivorio.dev377547.app659475.extra.SEEK_TO", position);
-			cacheService.setProgress2(item.sourceUrl, position);
-			boolean playingCached = audioService != null && isPlayingFile(audioService.getCurrentItem().sourceUrl) && audioService.isPlayingCachedFile();
+			cacheService.setProgress(item.uri, position);
+			boolean playingCached = audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile();
 			setStatusText(playingCached ? CacheState.PLAYING : CacheState.STREAMING);
 			startAudioService(playIntent);
 			return;
 		}
 
 		// Otherwise download the file and play it when done
-		if (isPlayable(item.sourceUrl))
+		if (isPlayable(item.uri))
 		{
-			String audioUri = item.sourceUrl;
+			String audioUri = item.uri;
 			if (audioUri != null && audioUri.length() > 0)
 			{
 				if (StorageUtils.isExternalStorageAvailable())
 				{
-					// The position is stored before the download starts. Passing true here matches
-					// the AUTOPLAY=true path of the "download and play" context item; the plain
-					// download items pass false.
-					cacheService.setProgress2(item.sourceUrl, getSavedPosition());
-					if (!cacheService.downloadFile(audioUri, true))
+					// The position is stored before the download starts. As in the "download and
+					// play" context item, the play intent goes with the download, so the track
+					// plays when it is done; the plain download items pass no play intent.
+					cacheService.setProgress(item.uri, getSavedPosition());
+					if (!cacheService.startDownload(audioUri, false, true, Podcast39065.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.nextCode())))
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 				}
 				else
@@ -1180,7 +1180,7 @@ public class Podcast39065_Episode extends MivorioActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.sourceUrl;
+				return item.uri;
 		}
 		return "";
 	}
@@ -1295,14 +1295,14 @@ public class Podcast39065_Episode extends MivorioActivity
 				combinedTextView.setVisibility(View.GONE);
 		}
 
-		refreshCacheState(audioItem.sourceUrl);
+		refreshCacheState(audioItem.uri);
 
 		// The download bar stays visible only while the shown file is downloading.
-		if (getCacheState(audioItem.sourceUrl) != CacheItem.CacheState.DOWNLOADING)
+		if (getCacheState(audioItem.uri) != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
 		// This puts the playback position saved in the cache on the seek bar, not download
 		// progress.
-		restoreDownloadProgress(audioItem.sourceUrl);
+		restoreDownloadProgress(audioItem.uri);
 
 		int duration = audioItem.durationSeconds;
 		if (duration > 0)
@@ -1374,7 +1374,7 @@ public class Podcast39065_Episode extends MivorioActivity
 	{
 		if (fileUri != null && cacheService != null && playlist != null)
 		{
-			int seekPosition = audioService != null ? audioService.getPosition() : -1;
+			int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
 			if (seekPosition != -1)
 				cacheService.setProgressAndStatus(fileUri, seekPosition, newState);
 			else
@@ -1451,7 +1451,7 @@ public class Podcast39065_Episode extends MivorioActivity
 		if (audioService != null)
 		{
 			setPlayControlsVisible(audioService.isPlaying());
-			AudioService.PlayerState currentState = audioService.getState();
+			AudioService.PlayerState currentState = audioService.getPlayerState();
 			if (currentState == AudioService.PlayerState.Playing)
 			{
 				updateSeekBar();
@@ -1476,7 +1476,7 @@ public class Podcast39065_Episode extends MivorioActivity
 				{
 					AudioItem prepareItem = playlist.getItem(trackIndex);
 					// "Buffering" is shown only for network items not yet in the cache.
-					if (prepareItem != null && prepareItem.isDownloadable() && (cacheService == null || !cacheService.isFileCached(prepareItem.sourceUrl)))
+					if (prepareItem != null && prepareItem.isDownloadable() && (cacheService == null || !cacheService.isFileCached(prepareItem.uri)))
 						setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1510,7 +1510,7 @@ public class Podcast39065_Episode extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem prepareItem = playlist.getItem(trackIndex);
-				if (prepareItem != null && prepareItem.isDownloadable() && (cacheService == null || !cacheService.isFileCached(prepareItem.sourceUrl)))
+				if (prepareItem != null && prepareItem.isDownloadable() && (cacheService == null || !cacheService.isFileCached(prepareItem.uri)))
 					setStatusMessage(getString(R.string.buffering));
 			}
 		}
@@ -1586,7 +1586,7 @@ public class Podcast39065_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean isVisible = deleteItem.isVisible();
-				boolean setVisible = downloadable && cacheService.isFileCached(getCurrentFile());
+				boolean setVisible = audioItem != null && audioItem.isDownloadable() && cacheService.isFileCached(getCurrentFile());
 				if (isVisible != setVisible)
 				{
 					deleteItem.setVisible(setVisible);
@@ -1664,7 +1664,7 @@ public class Podcast39065_Episode extends MivorioActivity
 				// Here the bar's maximum comes from the service. It replaces the value loadTrack
 				// set from the feed duration, so progress and max share one unit.
 				seekBar.setMax(audioService.getDuration());
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition > 0)
 				{
 					seekBar.setProgress(seekPosition);
@@ -1687,7 +1687,7 @@ public class Podcast39065_Episode extends MivorioActivity
 				AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && currentItem != null)
 				{
-					int position = cacheService.getProgress(currentItem.sourceUrl);
+					int position = cacheService.getProgress(currentItem.uri);
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
@@ -1721,7 +1721,7 @@ public class Podcast39065_Episode extends MivorioActivity
 							if (cacheService != null)
 							{
 								String fileUri = getCurrentFile();
-								cacheService.setProgress2(fileUri, progress);
+								cacheService.setProgress(fileUri, progress);
 							}
 						}
 					}
@@ -1757,7 +1757,7 @@ public class Podcast39065_Episode extends MivorioActivity
 					boolean sameIndex = audioService.trackIndex == trackIndex;
 					if (samePlaylist && sameIndex)
 					{
-						int seekPosition = audioService.getPosition();
+						int seekPosition = audioService.getCurrentPosition();
 						if (seekPosition > 0)
 						{
 							seekBar.setProgress(seekPosition);
@@ -1796,12 +1796,12 @@ public class Podcast39065_Episode extends MivorioActivity
 
 	private ServiceConnection audioConnection = new ServiceConnection()
 		{
-			// Binding hands back the service through ServiceBinder.serviceRef. If that reference
+			// Binding hands back the service through AudioServiceBinder.serviceRef. If that reference
 			// yields null, audioBound stays false and nothing else here runs.
 			@Override
 			public void onServiceConnected(ComponentName className, IBinder binder)
 			{
-				audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+				audioService = (AudioService)((AudioServiceBinder)binder).serviceRef.get();
 				if (audioService == null)
 					return;
 				audioBound = true;
@@ -1828,9 +1828,9 @@ public class Podcast39065_Episode extends MivorioActivity
 							// A different list that is preparing, playing or paused is left in the
 							// service, so opening this screen does not take over playback started
 							// elsewhere.
-							if (songList.state != AudioService.PlayerState.Preparing
-									&& songList.state != AudioService.PlayerState.Playing
-									&& songList.state != AudioService.PlayerState.Paused)
+							if (songList.playerState != AudioService.PlayerState.Preparing
+									&& songList.playerState != AudioService.PlayerState.Playing
+									&& songList.playerState != AudioService.PlayerState.Paused)
 							{
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
@@ -1894,7 +1894,7 @@ public class Podcast39065_Episode extends MivorioActivity
 			@Override
 			public void onServiceConnected(ComponentName className, IBinder binder)
 			{
-				cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+				cacheService = (AudioCacheService)((AudioServiceBinder)binder).serviceRef.get();
 				cacheBound = true;
 
 				if (cacheService != null)
@@ -1907,14 +1907,14 @@ public class Podcast39065_Episode extends MivorioActivity
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null)
 						{
-							refreshCacheState(item.sourceUrl);
+							refreshCacheState(item.uri);
 							boolean playingFromCurrentPlaylist = audioService != null
 																 && playlist.isSamePlaylist(audioService.getPlaylist())
 																 && audioService.trackIndex == trackIndex;
 							// The cached position is restored only when the service is not on this
 							// track. When it is, the live position from updateSeekBar applies.
 							if (!playingFromCurrentPlaylist)
-								restoreDownloadProgress(item.sourceUrl);
+								restoreDownloadProgress(item.uri);
 						}
 						updateMenuItems();
 					}
@@ -1985,7 +1985,7 @@ public class Podcast39065_Episode extends MivorioActivity
 					}
 
 					if (cacheService != null)
-						cacheService.setProgress2(file, seekPosition);
+						cacheService.setProgress(file, seekPosition);
 				}
 			}
 			else if ("com.mivorio.dev377547.app659475.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

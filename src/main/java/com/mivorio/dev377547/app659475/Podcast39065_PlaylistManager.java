@@ -196,7 +196,7 @@ public class Podcast39065_PlaylistManager extends IntentService {
         broadcast.setAction(PLAYLIST_SAVED_BROADCAST);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -211,7 +211,7 @@ public class Podcast39065_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -293,7 +293,7 @@ public class Podcast39065_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 broadcast.putExtra(FILENAME_EXTRA, filename);
                                 broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -301,7 +301,7 @@ public class Podcast39065_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(STATUS_EXTRA, status.name());
                             broadcast.putExtra(FILENAME_EXTRA, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -329,6 +329,7 @@ public class Podcast39065_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(AUTO_SAVE_EXTRA, false);
 
                     if (cancelled) {
+                        error = false;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (playlist != null) {
@@ -362,14 +363,14 @@ public class Podcast39065_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         error = false;
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             broadcast.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             // Runs after the expanded broadcast, so the status moves EXPANDED,

@@ -34,7 +34,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // This reads the ScrimInsetsFrameLayout styleable, so both layouts take the same
         // attribute.
         final TypedArray typedArray = context.obtainStyledAttributes(attrs,
-            AppStyles.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+            R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray == null) {
             return;
         }
@@ -91,7 +91,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied so that later changes to the caller's Rect do not affect drawing.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Consuming the insets keeps them from reaching child views.
         return true;

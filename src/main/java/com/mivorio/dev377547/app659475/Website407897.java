@@ -147,7 +147,7 @@ public class Website407897 extends MivorioActivity {
 		}
 
 		LinearLayout root = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, root, AdConfig.AdPlacement.BANNER);
+		AdLoader.load(this, root, AdConfig.AdPlacement.BANNER);
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public class Website407897 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout root = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, root, AdConfig.AdPlacement.BANNER);
+		AdLoader.load(this, root, AdConfig.AdPlacement.BANNER);
 	}
 
 	@Override
@@ -309,7 +309,7 @@ public class Website407897 extends MivorioActivity {
 
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
 		}
 	}
 
@@ -334,10 +334,10 @@ public class Website407897 extends MivorioActivity {
 				// The dialog is shown only while the activity is resumed and not finishing;
 				// otherwise the page is blanked silently.
 				if (resumed && !isFinishing()) {
-					final android.support.v7.app.c.a bld = new android.support.v7.app.c.a(Website407897.this);
-					bld.a("No Internet connection");
-					bld.b("Please check your connection and try again.");
-					bld.a("Retry", new DialogInterface.OnClickListener() {
+					final android.support.v7.app.AlertDialog.Builder bld = new android.support.v7.app.AlertDialog.Builder(Website407897.this);
+					bld.setTitle("No Internet connection");
+					bld.setMessage("Please check your connection and try again.");
+					bld.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Retry reads currentUrl at click time, which onPageStarted never sets
@@ -347,13 +347,13 @@ public class Website407897 extends MivorioActivity {
 							}
 						}
 					});
-					bld.b("Cancel", new DialogInterface.OnClickListener() {
+					bld.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					bld.a().show();
+					bld.create().show();
 				}
 			}
 		}
@@ -362,7 +362,7 @@ public class Website407897 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history once the blank error page finishes keeps the back key from
@@ -451,7 +451,7 @@ public class Website407897 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
             if (UriUtils.isAppLink(uri)) {
-                if (!IntentHelper.tryOpen(Website407897.this, uri)) {
+                if (!IntentHelper.openUri(Website407897.this, uri)) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -459,7 +459,7 @@ public class Website407897 extends MivorioActivity {
                 return true;
             }
             if ("tel".equals(scheme)) {
-                Uri tel = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
+                Uri tel = IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432);
                 launchActionIntent(Intent.ACTION_DIAL, tel, R.string.dialer_not_available);
                 return true;
             }
@@ -489,16 +489,16 @@ public class Website407897 extends MivorioActivity {
             }
 
             // With custom handling on, any URI reaching this point is opened outside the WebView
-            // unless UriUtils.isUnsupported flags it.
+            // unless UriUtils.isInternalUri flags it.
             if (customSchemeHandling) {
                 String androidUrl = null;
                 Uri androidUri = null;
                 try {
-                    if (UriUtils.isUnsupported(uri)) {
+                    if (UriUtils.isInternalUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    androidUri = IntentFactory.fallbackUrl(uri);
+                    androidUri = IntentFactory.toFallbackUri(uri);
                     androidUrl = androidUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), androidUrl);
@@ -508,7 +508,7 @@ public class Website407897 extends MivorioActivity {
                     lastUrl = androidUrl;
                     return true;
                 } catch (Exception exception) {
-                    if (UriUtils.isUnsupported(uri)) {
+                    if (UriUtils.isInternalUri(uri)) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     } else {
@@ -628,12 +628,12 @@ public class Website407897 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Website407897.this)
-								.b(msg)
-								.a(onClick)
-								.b(onClick)
-								.a(onCancel)
-								.a()
+						new android.support.v7.app.AlertDialog.Builder(Website407897.this)
+								.setMessage(msg)
+								.setPositiveButton(android.R.string.ok, onClick)
+								.setNegativeButton(android.R.string.cancel, onClick)
+								.setOnCancelListener(onCancel)
+								.create()
 								.show();
 					}
 					else {

@@ -75,7 +75,7 @@ public class Website407899 extends MivorioActivity {
 
     protected final void updateRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
         }
     }
 
@@ -163,7 +163,7 @@ public class Website407899 extends MivorioActivity {
                 try {
                     startActivity(viewIntent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.launchUrl(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -187,7 +187,7 @@ public class Website407899 extends MivorioActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class Website407899 extends MivorioActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public void onDestroy() {
@@ -314,8 +314,8 @@ public class Website407899 extends MivorioActivity {
                 callback.invoke(origin, false, false);
                 return;
             }
-            if (android.support.v4.content.a_2.checkSelfPermission(Website407899.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.a_2.checkSelfPermission(Website407899.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Website407899.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                && android.support.v4.content.ContextCompat.checkSelfPermission(Website407899.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -352,7 +352,7 @@ public class Website407899 extends MivorioActivity {
                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                 }
             };
-            new android.support.v7.app.c.a(Website407899.this).b(message).a(rationaleClickListener).b(rationaleClickListener).a(cancelListener).a().show();
+            new android.support.v7.app.AlertDialog.Builder(Website407899.this).setMessage(message).setPositiveButton(android.R.string.ok, rationaleClickListener).setNegativeButton(android.R.string.cancel, rationaleClickListener).setOnCancelListener(cancelListener).create().show();
         }
     }
 
@@ -370,10 +370,10 @@ public class Website407899 extends MivorioActivity {
             if (resumed && !isFinishing()) {
                 // Checking resumed and isFinishing keeps the dialog from being shown over an
                 // activity that is paused or closing.
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website407899.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website407899.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (currentUrl != null) {
@@ -381,13 +381,13 @@ public class Website407899 extends MivorioActivity {
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                android.support.v7.app.c dialog = builder.a();
+                android.support.v7.app.AlertDialog dialog = builder.create();
                 dialog.show();
             }
         }
@@ -396,7 +396,7 @@ public class Website407899 extends MivorioActivity {
             // lastUrl is set before launching, so a following about:blank can re-handle this URI.
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -411,72 +411,72 @@ public class Website407899 extends MivorioActivity {
             // external-handling mode.
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriUtils.isCustomScheme(uri)) {
-                if (!IntentHelper.launchUri(Website407899.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openUri(Website407899.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.DIAL", IntentFactory.createIntent(UriUtils.getSpecificPart(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // sms and smsto are handled here only when externalSchemeHandling is off. When it is
             // on they fall through to the generic external branch below.
             if ((!externalSchemeHandling) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-                openExternalUri(IntentFactory.createIntent(uri, 5432), scheme);
+                openExternalUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5418), R.string.no_email_clients_configured);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
-            // In this mode every remaining URL except intent-scheme ones leaves the WebView, so
+            // In this mode every remaining URL except internal ones leaves the WebView, so
             // the asset and about:blank checks below are never reached.
             if (externalSchemeHandling) {
                 String fallbackUrl = null;
                 Uri fallbackUri = null;
                 try {
-                    // Intent-scheme URLs are left to the WebView here, with false returned.
-                    if (UriUtils.isIntentScheme(uri)) {
+                    // Internal URLs are left to the WebView here, with false returned.
+                    if (UriUtils.isInternalUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    fallbackUri = IntentFactory.createFallbackIntent(uri);
+                    fallbackUri = IntentFactory.toFallbackUri(uri);
                     fallbackUrl = fallbackUri.toString();
                     try {
-                        IntentHelper.launchUrl(view.getContext(), fallbackUrl);
+                        IntentHelper.openUrl(view.getContext(), fallbackUrl);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = fallbackUrl;
                 } catch (Exception e) {
                     // If building or opening the fallback throws, the toast names the most
-                    // specific URL known: the intent URL, then the fallback, then the original.
-                    if (UriUtils.isIntentScheme(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatDisplayString(UriUtils.getDisplayString(uri)) }), Toast.LENGTH_SHORT).show();
+                    // specific URL known: the internal URL, then the fallback, then the original.
+                    if (UriUtils.isInternalUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri)) }), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     }
                     if (fallbackUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = fallbackUrl;
                         return true;
                     }
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayString(uri) }), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                     return true;
                 }
@@ -539,7 +539,7 @@ public class Website407899 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history on about:blank keeps Back from returning to the blank error or

@@ -49,8 +49,8 @@ public class Website407900 extends MivorioActivity {
                 // Access is granted without asking only when both fine and coarse location are
                 // already held. Passing false as the last argument keeps WebView from remembering
                 // the answer, so each later prompt checks again.
-                if ((android.support.v4.content.a_2.checkSelfPermission(Website407900.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                        && (android.support.v4.content.a_2.checkSelfPermission(Website407900.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website407900.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                        && (android.support.v4.content.ContextCompat.checkSelfPermission(Website407900.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -95,12 +95,12 @@ public class Website407900 extends MivorioActivity {
                         }
                     };
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website407900.this)
-                            .b(message)
-                            .a(buttonListener)
-                            .b(buttonListener)
-                            .a(cancelListener);
-                    android.support.v7.app.c dialog = builder.a();
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website407900.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, buttonListener)
+                            .setNegativeButton(android.R.string.cancel, buttonListener)
+                            .setOnCancelListener(cancelListener);
+                    android.support.v7.app.AlertDialog dialog = builder.create();
                     dialog.show();
 
                 } else {
@@ -126,7 +126,7 @@ public class Website407900 extends MivorioActivity {
         public void onPageFinished(WebView paramWebView, String paramString) {
             loading = false;
             if(refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -209,10 +209,10 @@ public class Website407900 extends MivorioActivity {
                 if (!resumed) return;
                 if (isFinishing()) return;
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website407900.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website407900.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if(currentUrl  != null) {
                             webView.loadUrl(currentUrl);
@@ -220,13 +220,13 @@ public class Website407900 extends MivorioActivity {
                     }
                 });
 
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
                 });
 
-                android.support.v7.app.c dialog = builder.a();
+                android.support.v7.app.AlertDialog dialog = builder.create();
                 dialog.show();
             }
         }
@@ -242,8 +242,8 @@ public class Website407900 extends MivorioActivity {
 
             // App links are checked before any scheme, so they always take priority.
             if(UriUtils.isAppLink(paramUri)) {
-                if (!LinkUtils.openAppLink(Website407900.this, paramUri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(paramUri)), Toast.LENGTH_SHORT).show();
+                if (!IntentHelper.openUri(Website407900.this, paramUri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(paramUri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = paramUri.toString();
@@ -251,39 +251,39 @@ public class Website407900 extends MivorioActivity {
             }
 
             if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, UriRewriter.rewrite(UriUtils.getPhoneUri(paramUri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(paramUri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // With external handling on, sms and smsto fall through to the external branch below
             // instead.
             if (!externalHandling && "sms".equals(scheme)) {
-                launchIntentForUri(UriRewriter.rewrite(paramUri, 5432), scheme);
+                launchIntentForUri(IntentFactory.buildUri(paramUri, 5432), scheme);
                 return true;
             }
 
             if (!externalHandling &&"smsto".equals(scheme)) {
-                launchIntentForUri(UriRewriter.rewrite(paramUri, 5432), scheme);
+                launchIntentForUri(IntentFactory.buildUri(paramUri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(paramUri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(paramUri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(paramUri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(paramUri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(paramUri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(paramUri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(paramUri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(paramUri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -294,16 +294,16 @@ public class Website407900 extends MivorioActivity {
                 Uri newUri = null;
                 try {
                     // URLs that should stay in the view are loaded by WebView itself.
-                    if (UriUtils.shouldLoadInternally(paramUri)) {
+                    if (UriUtils.isInternalUri(paramUri)) {
                         lastUrl = urlString;
                         return false;
                     }
 
-                    newUri = UriRewriter.toExternalUri(paramUri);
+                    newUri = IntentFactory.toFallbackUri(paramUri);
                     newUrlString = newUri.toString();
 
                     try {
-                        LinkUtils.openExternalUrl(paramWebView.getContext(), newUrlString);
+                        IntentHelper.openUrl(paramWebView.getContext(), newUrlString);
                     } catch (ActivityNotFoundException localActivityNotFoundException) {
                         Toast.makeText(getApplicationContext(), com.mivorio.dev377547.app659475.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -316,15 +316,15 @@ public class Website407900 extends MivorioActivity {
                     // The message names the most specific URL known: the original one if it should
                     // have loaded internally, else the rewritten one if rewriting succeeded, else
                     // the original. Every failure cancels the load.
-                    if(UriUtils.shouldLoadInternally(paramUri))
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(UriUtils.getDisplayText(paramUri))), Toast.LENGTH_SHORT).show();
+                    if(UriUtils.isInternalUri(paramUri))
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(paramUri))), Toast.LENGTH_SHORT).show();
                     else if(newUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(newUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = newUrlString;
                         return true;
                     }
                     else
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(paramUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(paramUri)), Toast.LENGTH_SHORT).show();
 
                     lastUrl = urlString;
                     return true;
@@ -393,14 +393,14 @@ public class Website407900 extends MivorioActivity {
         }
 
         /**
-         * Like launchIntent, but the intent comes from LinkUtils, and a failure always shows the
+         * Like launchIntent, but the intent comes from IntentHelper, and a failure always shows the
          * generic message.
          */
         private boolean launchIntentForUri(Uri paramUri, String paramString) {
             lastUrl = paramUri.toString();
 
             try {
-                Intent localIntent = LinkUtils.createIntent(paramUri, paramString);
+                Intent localIntent = IntentHelper.createIntent(paramUri, paramString);
                 startActivity(localIntent);
                 return true;
             } catch (Exception e) {
@@ -467,7 +467,7 @@ public class Website407900 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.webview_refresh_progress);
         }
     }
 
@@ -519,7 +519,7 @@ public class Website407900 extends MivorioActivity {
         super.onCreate(paramBundle);
 
         if(adSlot == -1)
-            adSlot = AdSlotHelper.getAdSlot(this);
+            adSlot = ActivityIdResolver.resolve(this);
 
         this.setToolbarTitle(R.string.Website407900_activity_title);
         // The shared instance must exist before onPageFinished, onResume and onPause call
@@ -566,7 +566,7 @@ public class Website407900 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    LinkUtils.openExternalUrl(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -586,7 +586,7 @@ public class Website407900 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Website407900_webview_content));
         }
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -607,7 +607,7 @@ public class Website407900 extends MivorioActivity {
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

@@ -33,7 +33,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.mivorio.dev377547.app659475.AdSettings.AdPlacement;
+import com.mivorio.dev377547.app659475.AdConfig.AdPlacement;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -93,7 +93,7 @@ public class Website407901 extends MivorioActivity {
 	
 	protected final void startRefreshAnimation() { 
 		if (refreshItem != null) 
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
 	} 
 	
     final class ChromeClient extends WebChromeClient 
@@ -156,8 +156,8 @@ public class Website407901 extends MivorioActivity {
                         }; 
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Website407901.this); 
-                        builder.b(question).a(listener).b(listener).a(cancelListener);
-                        builder.a().show(); 
+                        builder.setMessage(question).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+                        builder.create().show(); 
                         return; 
                     } 
                     else { 
@@ -184,7 +184,7 @@ public class Website407901 extends MivorioActivity {
 			String scheme = uri.getScheme(); 
 			String url = uri.toString(); 
 
-			if (UriUtils.isExternalScheme(uri)) { 
+			if (UriUtils.isAppLink(uri)) { 
 				boolean result = IntentHelper.openUri(Website407901.this, uri); 
 				if (!result) { 
 					Toast.makeText( 
@@ -199,37 +199,37 @@ public class Website407901 extends MivorioActivity {
 			} 
 			else if ("tel".equals(scheme)) { 
 				launchIntent(Intent.ACTION_DIAL, 
-						IntentFactory.createUri(UriUtils.toTelUri(uri), 5432), 
+						IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), 
 						R.string.dialer_not_available); 
 				return true; 
 			} 
 			else if (!useExternalHandlers && ("sms".equals(scheme) || "smsto".equals(scheme))) { 
 				launchUriIntent( 
-						IntentFactory.createUri(uri, 5432), 
+						IntentFactory.buildUri(uri, 5432), 
 						scheme); 
 				return true; 
 			} 
 			else if ("mailto".equals(scheme)) { 
 				launchIntent(Intent.ACTION_VIEW, 
-						IntentFactory.createUri(uri, 5418), 
+						IntentFactory.buildUri(uri, 5418), 
 						R.string.no_email_clients_configured); 
 				return true; 
 			} 
 			else if ("geo".equals(scheme)) { 
 				launchIntent(Intent.ACTION_VIEW, 
-						IntentFactory.createUri(uri, 5418), 
+						IntentFactory.buildUri(uri, 5418), 
 						R.string.no_app_found_to_open_map_location); 
 				return true; 
 			} 
 			else if ("market".equals(scheme)) { 
 				launchIntent(Intent.ACTION_VIEW, 
-						IntentFactory.createUri(uri, 5432), 
+						IntentFactory.buildUri(uri, 5432), 
 						R.string.no_app_found_to_open_market_link); 
 				return true; 
 			} 
 			else if ("vnd.youtube".equals(scheme)) { 
 				launchIntent(Intent.ACTION_VIEW, 
-						IntentFactory.createUri(uri, 5383), 
+						IntentFactory.buildUri(uri, 5383), 
 						R.string.no_app_found_to_open_url); 
 				return true; 
 			} 
@@ -238,15 +238,15 @@ public class Website407901 extends MivorioActivity {
 				Uri fallbackUri = null; 
 				String fallbackUrl = null; 
 				try { 
-					// Blocked URIs stay in the WebView; nothing is launched for them.
-					if (UriUtils.isBlocked(uri)) { 
+					// Internal URIs stay in the WebView; nothing is launched for them.
+					if (UriUtils.isInternalUri(uri)) { 
 						lastUrl = url; 
 						return false; 
 					} 
 					fallbackUri = IntentFactory.toFallbackUri(uri); 
 					fallbackUrl = fallbackUri.toString(); 
 					try { 
-						IntentHelper.openInBrowser(view.getContext(), fallbackUrl); 
+						IntentHelper.openUrl(view.getContext(), fallbackUrl); 
 					} 
 					catch (ActivityNotFoundException e) { 
 						Toast.makeText( 
@@ -259,10 +259,10 @@ public class Website407901 extends MivorioActivity {
 					return true; 
 				} 
 				catch (Exception e) { 
-					if (UriUtils.isBlocked(uri)) { 
+					if (UriUtils.isInternalUri(uri)) { 
 						Toast.makeText( 
 								getApplicationContext(), 
-								getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayUrl(uri))), 
+								getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), 
 								Toast.LENGTH_SHORT).show(); 
 						lastUrl = url; 
 						return true; 
@@ -366,7 +366,7 @@ public class Website407901 extends MivorioActivity {
 		private boolean launchUriIntent(Uri uri, String scheme) { 
 			lastUrl = uri.toString(); 
 			try { 
-				Intent intent = IntentHelper.buildIntent(uri, scheme); 
+				Intent intent = IntentHelper.createIntent(uri, scheme); 
 				startActivity(intent); 
 				return true; 
 			} 
@@ -391,21 +391,21 @@ public class Website407901 extends MivorioActivity {
 				if (resumed) { 
 					if (!isFinishing()) { 
 						AlertDialog.Builder builder = new AlertDialog.Builder(Website407901.this); 
-						builder.a("No Internet connection"); 
-						builder.b("Please check your connection and try again."); 
-						builder.a("Retry", new DialogInterface.OnClickListener() { 
+						builder.setTitle("No Internet connection"); 
+						builder.setMessage("Please check your connection and try again."); 
+						builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() { 
 							public void onClick(DialogInterface dialog, int which) { 
 								if (currentUrl != null) { 
 									view.loadUrl(currentUrl); 
 								} 
 							} 
 						});
-						builder.b("Cancel", new DialogInterface.OnClickListener() { 
+						builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() { 
 							public void onClick(DialogInterface dialog, int which) { 
 								dialog.dismiss(); 
 							} 
 						});
-						builder.a().show(); 
+						builder.create().show(); 
 					} 
 				} 
 			} 
@@ -463,7 +463,7 @@ public class Website407901 extends MivorioActivity {
 			loading = false; 
 			// refreshItem is null until the options menu has been created.
 			if (refreshItem != null) { 
-				MenuItemCompat.a(refreshItem); 
+				MenuItemCompat.setActionView(refreshItem, null); 
 			} 
 
 			// Flushing cookies after each page keeps session data if the process dies.
@@ -522,7 +522,7 @@ public class Website407901 extends MivorioActivity {
         
 		// -1 means unresolved; the id is looked up once per instance.
 		if (adMode == -1) { 
-			adMode = ActivityIdResolver.resolveActivityId(this); 
+			adMode = ActivityIdResolver.resolve(this); 
 		} 
 
         setToolbarTitle(R.string.Website407901_activity_title);
@@ -573,7 +573,7 @@ public class Website407901 extends MivorioActivity {
 				} 
 				catch (ActivityNotFoundException e) { 
 					// No app handles this content type 
-					IntentHelper.openInBrowser(webView.getContext(), url); 
+					IntentHelper.openUrl(webView.getContext(), url); 
 				} 
 			} 
 		});

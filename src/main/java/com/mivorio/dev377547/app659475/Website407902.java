@@ -132,11 +132,11 @@ public class Website407902 extends MivorioActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.load(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
     @Override protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override public String[] getParentClassNamesArray() {
@@ -178,7 +178,7 @@ public class Website407902 extends MivorioActivity {
     protected final void startRefreshing() {
         // refreshItem stays null until the options menu has been inflated.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
         }
     }
 
@@ -189,7 +189,7 @@ public class Website407902 extends MivorioActivity {
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.load(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
 	@Override public void onDestroy() {
@@ -315,22 +315,22 @@ public class Website407902 extends MivorioActivity {
                 // The builder is created only while the activity is resumed and not finishing, so
                 // no dialog is shown on a paused or closing screen.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website407902.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website407902.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (lastPageUrl != null) {
                                 view.loadUrl(lastPageUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -339,43 +339,43 @@ public class Website407902 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isMivorioUri(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openUri(Website407902.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 // lastUrl is recorded even when opening fails, so an about:blank replay tries this
                 // link again.
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                Uri dialUri = IntentFactory.rewriteUri(UriUtils.toDialUri(uri), 5432);
+                Uri dialUri = IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432);
                 launchIntentAction(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
                 return true;
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = IntentFactory.rewriteUri(uri, 5432);
+                Uri smsUri = IntentFactory.buildUri(uri, 5432);
                 launchExternalIntent(smsUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                Uri mailUri = IntentFactory.rewriteUri(uri, 5418);
+                Uri mailUri = IntentFactory.buildUri(uri, 5418);
                 launchIntentAction(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri geoUri = IntentFactory.rewriteUri(uri, 5418);
+                Uri geoUri = IntentFactory.buildUri(uri, 5418);
                 launchIntentAction(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri marketUri = IntentFactory.rewriteUri(uri, 5432);
+                Uri marketUri = IntentFactory.buildUri(uri, 5432);
                 launchIntentAction(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri youtubeUri = IntentFactory.rewriteUri(uri, 5383);
+                Uri youtubeUri = IntentFactory.buildUri(uri, 5383);
                 launchIntentAction(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalHandling) {
                 Uri httpUrl = null;
                 try {
                     if (!UriUtils.isInternalUri(uri)) {
-                        httpUrl = IntentFactory.normalizeUri(uri);
+                        httpUrl = IntentFactory.toFallbackUri(uri);
                         url = httpUrl.toString();
                         try {
                             IntentHelper.openUrl(view.getContext(), url);
@@ -389,15 +389,15 @@ public class Website407902 extends MivorioActivity {
                 } catch (Exception e) {
                     if (UriUtils.isInternalUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.cleanUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                                UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     } else if (httpUrl != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.toDisplayString(httpUrl)), Toast.LENGTH_SHORT).show();
+                                UriUtils.getDisplayUrl(httpUrl)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                                UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url;
                     return true;
@@ -479,7 +479,7 @@ public class Website407902 extends MivorioActivity {
             loadingPage = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
 
 		    // Cookies are flushed to storage after every page finishes.
@@ -590,8 +590,8 @@ public class Website407902 extends MivorioActivity {
                                 Website407902.this.pendingGeoCallback.invoke(Website407902.this.pendingGeoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website407902.this);
-                        builder.b(message).a(listener).b(listener).a(cancelListener).a().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website407902.this);
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website407902.this, locationPermissions, 1);
                     }

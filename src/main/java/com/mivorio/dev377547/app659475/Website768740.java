@@ -66,7 +66,7 @@ extends MivorioActivity
   protected final void updateRefreshIcon()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.webview_refresh_progress);
     }
   }
   
@@ -166,7 +166,7 @@ extends MivorioActivity
         }
         catch (ActivityNotFoundException notFound)
         {
-          com.mivorio.dev377547.app659475.IntentHelper.openInBrowser(Website768740.this.webView.getContext(), url);
+          com.mivorio.dev377547.app659475.IntentHelper.openUrl(Website768740.this.webView.getContext(), url);
         }
       }
     });
@@ -190,7 +190,7 @@ extends MivorioActivity
     {
       this.webView.loadUrl(getString(R.string.Website768740_webview_content));
     }
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
   
   public boolean onCreateOptionsMenu(Menu menu)
@@ -208,7 +208,7 @@ extends MivorioActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
   
   public void onDestroy()
@@ -328,7 +328,7 @@ extends MivorioActivity
       {
         // When both location permissions are already held, the origin is allowed without any
         // prompt.
-        if ((android.support.v4.content.a_2.checkSelfPermission(Website768740.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.a_2.checkSelfPermission(Website768740.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website768740.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Website768740.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
         {
           callback.invoke(origin, true, false);
           return;
@@ -366,7 +366,7 @@ extends MivorioActivity
               Website768740.this.geoCallback.invoke(Website768740.this.geoOrigin, false, false);
             }
           };
-          new android.support.v7.app.c.a(Website768740.this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+          new android.support.v7.app.AlertDialog.Builder(Website768740.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
           return;
         }
         ActivityCompat.requestPermissions(Website768740.this, Website768740.locationPermissions, 1);
@@ -398,10 +398,10 @@ extends MivorioActivity
       // is still loaded.
       if ((Website768740.this.resumed) && (!Website768740.this.isFinishing()))
       {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website768740.this);
-        builder.a("No Internet connection");
-        builder.b("Please check your connection and try again.");
-        builder.a("Retry", new DialogInterface.OnClickListener()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website768740.this);
+        builder.setTitle("No Internet connection");
+        builder.setMessage("Please check your connection and try again.");
+        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
         {
           public final void onClick(DialogInterface dialog, int which)
           {
@@ -410,14 +410,14 @@ extends MivorioActivity
             }
           }
         });
-        builder.b("Cancel", new DialogInterface.OnClickListener()
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
         {
           public final void onClick(DialogInterface dialog, int which)
           {
             dialog.dismiss();
           }
         });
-        builder.a().show();
+        builder.create().show();
       }
     }
     
@@ -448,41 +448,41 @@ extends MivorioActivity
       String url = uri.toString();
       if (UriUtils.isAppLink(uri))
       {
-        if (!IntentHelper.openAppLink(Website768740.this, uri)) {
-          Toast.makeText(Website768740.this.getApplicationContext(), Website768740.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), 0).show();
+        if (!IntentHelper.openUri(Website768740.this, uri)) {
+          Toast.makeText(Website768740.this.getApplicationContext(), Website768740.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
         }
         this.lastUrl = uri.toString();
         return true;
       }
       if ("tel".equals(scheme))
       {
-        startIntentWithFallback("android.intent.action.DIAL", UriTransformer.applyFlags(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+        startIntentWithFallback("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
         return true;
       }
       // In intentMode, sms links skip this branch and are handled by the intentMode block below.
       if ((!Website768740.this.intentMode) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
       {
-        startSchemeIntent(UriTransformer.applyFlags(uri, 5432), scheme);
+        startSchemeIntent(IntentFactory.buildUri(uri, 5432), scheme);
         return true;
       }
       if ("mailto".equals(scheme))
       {
-        startIntentWithFallback("android.intent.action.VIEW", UriTransformer.applyFlags(uri, 5418), R.string.no_email_clients_configured);
+        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(scheme))
       {
-        startIntentWithFallback("android.intent.action.VIEW", UriTransformer.applyFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(scheme))
       {
-        startIntentWithFallback("android.intent.action.VIEW", UriTransformer.applyFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(scheme))
       {
-        startIntentWithFallback("android.intent.action.VIEW", UriTransformer.applyFlags(uri, 5383), R.string.no_app_found_to_open_url);
+        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       // In intentMode, internal URLs load in the WebView and every other URL is sent out to a
@@ -494,12 +494,12 @@ extends MivorioActivity
         boolean converted = false;
         try
         {
-          if (UriUtils.isInternalUrl(uri))
+          if (UriUtils.isInternalUri(uri))
           {
             this.lastUrl = url;
             return false;
           }
-          externalUri = UriTransformer.toExternal(uri);
+          externalUri = IntentFactory.toFallbackUri(uri);
           externalUrl = externalUri.toString();
           converted = true;
         }
@@ -510,7 +510,7 @@ extends MivorioActivity
           {
             try
             {
-              IntentHelper.openInBrowser(view.getContext(), externalUrl);
+              IntentHelper.openUrl(view.getContext(), externalUrl);
             }
             catch (ActivityNotFoundException notFound)
             {
@@ -522,19 +522,19 @@ extends MivorioActivity
           catch (Exception openFailed) {}
         }
         Object failedTarget;
-        if (UriUtils.isInternalUrl(uri))
+        if (UriUtils.isInternalUri(uri))
         {
-          failedTarget = UriUtils.formatForDisplay(UriUtils.getDisplayText(uri));
+          failedTarget = UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri));
         }
         else
         {
           if (externalUri != null)
           {
-            Toast.makeText(Website768740.this.getApplicationContext(), Website768740.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(externalUri)), 0).show();
+            Toast.makeText(Website768740.this.getApplicationContext(), Website768740.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), 0).show();
             this.lastUrl = externalUrl;
             return true;
           }
-          failedTarget = UriUtils.getDisplayText(uri);
+          failedTarget = UriUtils.getDisplayUrl(uri);
         }
         Toast.makeText(Website768740.this.getApplicationContext(), Website768740.this.getString(R.string.failed_to_open_url, failedTarget), 0).show();
         this.lastUrl = url;
@@ -596,7 +596,7 @@ extends MivorioActivity
     {
       Website768740.this.pageLoading = false;
       if (Website768740.this.refreshItem != null) {
-        android.support.v4.view.g.a(Website768740.this.refreshItem);
+        android.support.v4.view.MenuItemCompat.setActionView(Website768740.this.refreshItem, null);
       }
       CookieSyncManager.getInstance().sync();
       // Clearing history after the blank page means the back key cannot step back to it. The back
