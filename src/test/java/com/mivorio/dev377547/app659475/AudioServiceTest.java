@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -184,7 +183,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    @Config(application = MivorioApplication.class) // NetworkUtil needs it
     public void aDownloadedTrackPlaysFromItsFileAndOthersStream() {
         AudioCacheService cache = Host.service(AudioCacheService.class);
         String uri = playlist.getUri(0);

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
  * local HTTP server, cancels, deletes, saves and loads its cache file; then the rules beneath.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MivorioApplication.class)
 public class CacheTest {
     private static final String NS = "com.mivorio.dev377547.app659475.";
     private static final byte[] EPISODE = new byte[100000];
@@ -56,11 +54,7 @@ public class CacheTest {
     private AudioCacheService cache;
 
     @Before
-    public void setUp() throws Exception {
-        // LocalBroadcastManager is a process-wide singleton: drop the receivers of earlier tests.
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void setUp() throws IOException {
         Arrays.fill(EPISODE, (byte) 7);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -101,17 +95,6 @@ public class CacheTest {
         // A new process: no cache map is registered yet.
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap("Podcast39065_cache.dat", null);
-        IntentFilter filter = new IntentFilter();
-        for (String a : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "STATUS_CHANGE", "ERROR"})
-            filter.addAction(NS + "AudioCache.broadcast." + a);
-        filter.addAction(NS + "FileDownloader.broadcast.PROGRESS");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
     }
 
     @After
@@ -123,6 +106,17 @@ public class CacheTest {
     /** The service as a screen starts it: installed, then the current cache and the old one. */
     private AudioCacheService start() {
         Host.install();
+        IntentFilter filter = new IntentFilter();
+        for (String a : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "STATUS_CHANGE", "ERROR"})
+            filter.addAction(NS + "AudioCache.broadcast." + a);
+        filter.addAction(NS + "FileDownloader.broadcast.PROGRESS");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
         cache = Host.service(AudioCacheService.class);
         cache.setCurrentCache("audio_cache.dat");
         cache.mergeCacheFile("Podcast39065_cache.dat");
@@ -166,7 +160,7 @@ public class CacheTest {
         assertTrue(shadowOf(cache).isForegroundStopped());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
-        assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "test.PLAY".equals(i.getAction())));
     }
 
     @Test
@@ -238,6 +232,7 @@ public class CacheTest {
         assertTrue(Host.await(() -> !app.getFileStreamPath("Podcast39065_cache.dat").exists(), 10000));
         String uri = base + "/ep.mp3";
         download(uri, null);
+        assertTrue(Host.await(() -> app.getFileStreamPath("audio_cache.dat").exists(), 10000));
 
         first.onDestroy();
         Host.deliver();

@@ -27,7 +27,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -44,8 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeTest {
     private static final String NS = "com.mivorio.dev377547.app659475.";
-    /** Bigger than the downloader's 2 MiB progress step, so one PROGRESS comes before the hold. */
-    private static final int BIG = 3 * 1024 * 1024;
+    /** The downloader reports every 2 MiB: two PROGRESS broadcasts come before the hold. */
+    private static final int BIG = 5 * 1024 * 1024;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, CountDownLatch> holds = new ConcurrentHashMap<>();
@@ -57,7 +56,7 @@ public class EpisodeTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        // "/hold/..." sends all but the last 100 kB, then waits for release(path).
+        // "/hold/..." sends 2.5 MiB, then up to 4.5 MiB, then waits for its latch to send the rest.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -71,12 +70,15 @@ public class EpisodeTest {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                int first = hold ? body.length - 100000 : body.length;
+                int first = hold ? BIG / 2 : body.length;
                 out.write(body, 0, first);
                 out.flush();
                 if (hold) {
+                    Thread.sleep(300);
+                    out.write(body, first, 2 * 1024 * 1024);
+                    out.flush();
                     latch(path).await(20, TimeUnit.SECONDS);
-                    out.write(body, first, body.length - first);
+                    out.write(body, first + 2 * 1024 * 1024, BIG / 2 - 2 * 1024 * 1024);
                 }
             } catch (Exception ignored) {
                 // the client went away (cancelled download)
@@ -251,6 +253,7 @@ public class EpisodeTest {
 
         bar.setProgress(30000);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        Host.deliver();
         assertEquals(30000, player().getCurrentPosition());
         assertEquals("0:30", text(R.id.time_current));
         assertEquals(30000, cache().getProgress(uri(0)));
@@ -267,9 +270,8 @@ public class EpisodeTest {
         assertFalse(toolbar.getMenu().findItem(R.id.delete).isVisible());
 
         menu(R.id.download);
-        await("progress", () -> visible(R.id.download_progress));
-        assertTrue(text(R.id.status_text), text(R.id.status_text).matches(
-                screen.getString(R.string.downloading_x_of_y_bytesize, ".+", ".+")));
+        String progress = screen.getString(R.string.downloading_x_of_y_bytesize, ".+", ".+");
+        await("progress", () -> visible(R.id.download_progress) && text(R.id.status_text).matches(progress));
         latch("/hold/two.mp3").countDown();
         String downloaded = CacheItem.CacheState.DOWNLOADED.getDisplayText(screen);
         await("downloaded", () -> downloaded.equals(text(R.id.status_text)));

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -12,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -37,11 +39,13 @@ public final class Host {
     }
 
     /**
-     * Call first: the audio device, and the binders of the services the screens bind. Also drops
-     * the broadcast manager, a static singleton that would let earlier tests' screens listen in.
+     * Call first: the audio device, mounted external storage, and the binders of the services the
+     * screens bind. Also drops the broadcast manager, a static singleton that would let earlier
+     * tests' screens listen in.
      */
     public static void install() {
         services.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);

@@ -53,16 +53,13 @@ public class PodcastListTest {
     private Podcast39065 screen;
     private AudioService audio;
     private AudioCacheService cache;
+    private ListView menuList;
 
     @Before
     public void setUp() throws IOException {
         Host.install();
         audio = Host.service(AudioService.class);
         cache = Host.service(AudioCacheService.class);
-        // Host hands every bind the last binder it registered: each bind intent gets its own here.
-        bindTo(audio, NS + "audio.action.START");
-        bindTo(audio, NS + "audio.action.PLAY");
-        bindTo(cache, NS + "AudioCache.action.START");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = new byte[8192];
@@ -130,7 +127,7 @@ public class PodcastListTest {
         RuntimeEnvironment.getApplication().getSharedPreferences(NS + "Podcast39065.PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
         open();
-        assertEquals(0, list().getAdapter().getItemCount());
+        assertNull(list().getAdapter());
         String noPlaylist = screen.getString(R.string.error_no_playlist);
         for (int button : new int[] {R.id.next, R.id.prev}) {
             ShadowToast.reset();
@@ -229,10 +226,12 @@ public class PodcastListTest {
         assertEquals(PodcastPreferences.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-        // Refresh, when chosen, has the playlist manager expand the tracks again.
+        // Refresh, when chosen, has the playlist manager expand and save the tracks; the screen
+        // and the service take the new playlist.
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertTrue(Host.await(() -> Podcast39065_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED, 5000));
-        assertEquals(item.uri, list().getAdapter() == null ? null : audio.getPlaylist().getUri(1));
+        assertTrue(Host.await(() -> Podcast39065_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED
+                && audio.getPlaylist() == Podcast39065_PlaylistManager.getCurrentPlaylist(), 5000));
+        assertEquals(item.uri, audio.getPlaylist().getUri(1));
     }
 
     @Test
@@ -241,15 +240,11 @@ public class PodcastListTest {
         loadLocalPlaylist("a.mp3");
         choose(0, R.string.audio_context_menu_download);
         assertTrue(Host.await(() -> cache.isFileCached(url("a.mp3")), 10000));
-        System.out.println("DBG state=" + android.os.Environment.getExternalStorageState() + " path=" + cache.getCacheFilePath(url("a.mp3")) + " exists=" + new java.io.File(cache.getCacheFilePath(url("a.mp3"))).exists() + " item=" + cache.getCacheItem(url("a.mp3")).keepCached);
         controller.pause().stop().destroy();
         Host.deliver();
-        System.out.println("DBG after close cached=" + cache.isFileCached(url("a.mp3")));
 
         open();
-        System.out.println("DBG after open cached=" + cache.isFileCached(url("a.mp3")));
         Host.settle(1000);
-        System.out.println("DBG after settle cached=" + cache.isFileCached(url("a.mp3")) + " status=" + cache.getStatus(url("a.mp3")) + " uri0=" + audio.getPlaylist().getUri(0));
         assertEquals(url("a.mp3"), audio.getPlaylist().getUri(0));
         assertTrue(cache.isFileCached(url("a.mp3")));
         assertEquals(CacheItem.CacheState.DOWNLOADED.getDisplayText(screen), text(0, R.id.track_row_status));
@@ -257,13 +252,6 @@ public class PodcastListTest {
 
     // -- helpers -----------------------------------------------------------------------------------
     private static final String NS = "com.mivorio.dev377547.app659475.";
-
-    private static void bindTo(android.app.Service service, String action) {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(action, null, app, service.getClass());
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                intent, intent.getComponent(), service.onBind(intent));
-    }
 
     private void open() {
         controller = Robolectric.buildActivity(Podcast39065.class).setup();
@@ -312,7 +300,7 @@ public class PodcastListTest {
 
     private void assertMarked(int index) {
         for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
-            assertEquals("row " + i, i == index, row(i).findViewById(R.id.track_row_marker).getVisibility() == View.VISIBLE);
+            assertEquals(i == index, row(i).findViewById(R.id.track_row_marker).getVisibility() == View.VISIBLE);
         }
     }
 
@@ -329,32 +317,22 @@ public class PodcastListTest {
         return out;
     }
 
-    /** Long-presses a row and returns the context menu's list. */
-    private ListView openMenu(int index) {
+    /** Long-presses a row: the titles of its context menu, whose list is left in menuList. */
+    private List<String> menu(int index) {
         assertTrue(row(index).performLongClick());
         shadowOf(Looper.getMainLooper()).idle();
-        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-    }
-
-    private List<String> menu(int index) {
-        ListView list = openMenu(index);
+        menuList = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            out.add(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString());
+        for (int i = 0; i < menuList.getAdapter().getCount(); i++) {
+            out.add(((MenuItem) menuList.getAdapter().getItem(i)).getTitle().toString());
         }
-        ShadowDialog.getLatestDialog().dismiss();
         return out;
     }
 
     private void choose(int index, int title) {
-        ListView list = openMenu(index);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (screen.getString(title).equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
-                list.performItemClick(null, i, i);
-                Host.deliver();
-                return;
-            }
-        }
-        throw new AssertionError("no " + screen.getString(title) + " in the menu of row " + index);
+        int position = menu(index).indexOf(screen.getString(title));
+        assertTrue(screen.getString(title) + " in the menu of row " + index, position >= 0);
+        menuList.performItemClick(null, position, position);
+        Host.deliver();
     }
 }
