@@ -75,11 +75,7 @@ public class AudioCacheMap {
             return;
         Map.Entry<String, CacheItem> dropped;
         synchronized (this) {
-            CacheItem item = items.get(key);
-            if (item == null) {
-                item = CacheItem.empty();
-                items.put(key, item);
-            }
+            CacheItem item = entry(key);
             item.state = state;
             if (progress != null)
                 item.progress = progress.intValue();
@@ -102,12 +98,7 @@ public class AudioCacheMap {
             return;
         Map.Entry<String, CacheItem> dropped;
         synchronized (this) {
-            CacheItem item = items.get(key);
-            if (item == null) {
-                item = CacheItem.empty();
-                items.put(key, item);
-            }
-            item.progress = progress;
+            entry(key).progress = progress;
             dropped = trim();
         }
         deleteDropped(dropped);
@@ -141,12 +132,17 @@ public class AudioCacheMap {
     public synchronized void setFileName(String key, String fileName) {
         if (key == null)
             return;
+        entry(key).fileName = fileName;
+    }
+
+    /** The key's entry, created when the map has none; call with the lock held. */
+    private CacheItem entry(String key) {
         CacheItem item = items.get(key);
         if (item == null) {
             item = CacheItem.empty();
             items.put(key, item);
         }
-        item.fileName = fileName;
+        return item;
     }
 
     /**

@@ -163,9 +163,4 @@ public class AudioItem implements Parcelable {
         out.writeString((type != null) ? type.name() : null);
         out.writeInt(durationSeconds);
     }
-
-    @Override
-    public String toString() {
-        return (title != null) ? title : String.valueOf(uri);
-    }
 }

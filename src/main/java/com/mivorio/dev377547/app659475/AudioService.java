@@ -38,7 +38,6 @@ public class AudioService extends Service {
 
     private static final String NS = "com.mivorio.dev377547.app659475.";
 
-    static final String ACTION_START = NS + "audio.action.START";
     static final String ACTION_PLAY = NS + "audio.action.PLAY";
     static final String ACTION_PAUSE = NS + "audio.action.PAUSE";
     static final String ACTION_STOP = NS + "audio.action.STOP";

@@ -26,9 +26,6 @@ public final class DateParser {
         "yyyy-MM-dd",
     };
 
-    private DateParser() {
-    }
-
     public static Date parse(String text) {
         if (text == null) {
             return null;

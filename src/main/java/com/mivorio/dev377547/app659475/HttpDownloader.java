@@ -27,9 +27,6 @@ public final class HttpDownloader {
         void setTotalBytes(long totalBytes);
     }
 
-    private HttpDownloader() {
-    }
-
     /**
      * Opens and connects an HTTP(S) connection with the given Accept header (when not null), extra
      * request headers (when not null) and timeouts. An error status is raised as an IOException

@@ -9,9 +9,6 @@ import android.net.NetworkInfo;
  */
 public final class NetworkUtil {
 
-    private NetworkUtil() {
-    }
-
     /** True when a network is connected; false when unknown (no application context yet). */
     public static boolean isAvailable() {
         Context context = MivorioApplication.getContext();

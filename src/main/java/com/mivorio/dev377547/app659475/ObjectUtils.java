@@ -5,9 +5,6 @@ package com.mivorio.dev377547.app659475;
  */
 public final class ObjectUtils {
 
-    private ObjectUtils() {
-    }
-
     /** True when both are null or a equals b. */
     public static boolean areEqual(Object a, Object b) {
         return (a == b) || ((a != null) && a.equals(b));

@@ -9,9 +9,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class RequestCodes {
     private static final AtomicInteger lastCode = new AtomicInteger(1000);
 
-    private RequestCodes() {
-    }
-
     public static int nextCode() {
         return lastCode.incrementAndGet();
     }

@@ -7,9 +7,6 @@ import android.os.Environment;
  */
 public final class StorageUtils {
 
-    private StorageUtils() {
-    }
-
     public static boolean isExternalStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }

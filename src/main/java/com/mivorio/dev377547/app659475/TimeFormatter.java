@@ -11,9 +11,6 @@ import java.util.Locale;
  */
 public class TimeFormatter {
 
-    private TimeFormatter() {
-    }
-
     /** A position or length in milliseconds; a negative value shows as "0:00". */
     public static String formatTime(int ms) {
         return formatSeconds(ms / 1000L);

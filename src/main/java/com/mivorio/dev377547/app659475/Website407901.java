@@ -93,7 +93,7 @@ public class Website407901 extends MivorioActivity {
 	
 	protected final void startRefreshAnimation() { 
 		if (refreshItem != null) 
-			MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	} 
 	
     final class ChromeClient extends WebChromeClient 

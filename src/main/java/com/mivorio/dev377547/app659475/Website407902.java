@@ -178,7 +178,7 @@ public class Website407902 extends MivorioActivity {
     protected final void startRefreshing() {
         // refreshItem stays null until the options menu has been inflated.
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 

@@ -66,7 +66,7 @@ extends MivorioActivity
   protected final void updateRefreshIcon()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.webview_refresh_progress);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
     }
   }
   

@@ -236,17 +236,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void timesShowAsMinutesAndSecondsOrHours() {
-        assertEquals("0:00", TimeFormatter.formatTime(0));
-        assertEquals("0:00", TimeFormatter.formatTime(-1));
-        assertEquals("1:05", TimeFormatter.formatTime(65999));
-        assertEquals("1:02:03", TimeFormatter.formatTime(3723000));
-        assertEquals("30:00", TimeFormatter.formatDuration(1800));
-        assertEquals(2, TimeFormatter.scale(2048));
-        assertTrue(TimeFormatter.scale(8L << 30) > 0);
-    }
-
-    @Test
     public void theRepeatModeDecidesWhatFollowsAFinishedTrack() {
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         play(1);

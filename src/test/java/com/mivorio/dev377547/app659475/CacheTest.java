@@ -26,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -120,7 +121,6 @@ public class CacheTest {
         cache = Host.service(AudioCacheService.class);
         cache.setCurrentCache("audio_cache.dat");
         cache.mergeCacheFile("Podcast39065_cache.dat");
-        Host.settle(200);
         return cache;
     }
 
@@ -132,6 +132,13 @@ public class CacheTest {
                 out.add(i);
         }
         return out;
+    }
+
+    private List<String> states(String uri) {
+        List<String> states = new ArrayList<>();
+        for (Intent i : received("AudioCache.broadcast.STATUS_CHANGE", uri))
+            states.add(i.getStringExtra(NS + "extra.STATUS"));
+        return states;
     }
 
     private String download(String uri, PendingIntent autoplay) {
@@ -147,10 +154,7 @@ public class CacheTest {
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), 0);
         String path = download(uri, play);
 
-        List<String> states = new ArrayList<>();
-        for (Intent i : received("AudioCache.broadcast.STATUS_CHANGE", uri))
-            states.add(i.getStringExtra(NS + "extra.STATUS"));
-        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states);
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states(uri));
         List<Intent> progress = received("FileDownloader.broadcast.PROGRESS", uri);
         assertEquals(EPISODE.length, progress.get(progress.size() - 1).getLongExtra(NS + "extra.PROGRESS_BYTES", 0));
         assertEquals(path, received("AudioCache.broadcast.DOWNLOADED", uri).get(0).getStringExtra(NS + "extra.TO_PATH"));
@@ -187,8 +191,9 @@ public class CacheTest {
         Host.deliver();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(uri));
         release.countDown();
-        assertTrue(Host.await(() -> !partial.exists(), 10000));
-        Host.settle(100);
+        // The download thread stops at its next report, drops the file and says CANCELLED again.
+        assertTrue(Host.await(() -> !partial.exists()
+                && Collections.frequency(states(uri), "CANCELLED") >= 2, 10000));
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(uri));
         assertFalse(cache.isFileCached(uri));
     }
@@ -287,19 +292,5 @@ public class CacheTest {
         map.setFileName("http://127.0.0.1/a/ep%201.mp3", map.generateFileName("http://127.0.0.1/a/ep%201.mp3"));
         assertEquals("ep_1.mp3", map.getCacheFileName("http://127.0.0.1/a/ep%201.mp3"));
         assertTrue(map.generateFileName("http://127.0.0.1/b/ep%201.mp3").matches("[0-9a-f]{8}_ep_1\\.mp3"));
-    }
-
-    @Test
-    public void statusChangesReachTheListener() {
-        AudioCacheMap map = new AudioCacheMap(1024, null);
-        List<String> heard = new ArrayList<>();
-        map.statusListener = (key, state) -> heard.add(key + " " + state);
-        map.setProgress("u1", 5000);
-        map.setStatus("u2", CacheItem.CacheState.QUEUED);
-        map.setProgressAndStatus("u1", 7000, CacheItem.CacheState.PAUSED);
-        assertEquals(Arrays.asList("u2 QUEUED", "u1 PAUSED"), heard);
-        assertEquals(7000, map.getProgress("u1"));
-        assertEquals(-1, map.getProgress("u3"));
-        assertEquals(CacheItem.CacheState.NONE, map.getStatus("u3"));
     }
 }

@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeTest {
     private static final String NS = "com.mivorio.dev377547.app659475.";
-    /** The downloader reports every 2 MiB: two PROGRESS broadcasts come before the hold. */
+    /** The downloader reports every 2 MiB: one PROGRESS broadcast before each of the two holds. */
     private static final int BIG = 5 * 1024 * 1024;
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -56,7 +56,8 @@ public class EpisodeTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        // "/hold/..." sends 2.5 MiB, then up to 4.5 MiB, then waits for its latch to send the rest.
+        // "/hold/..." sends 2.5 MiB, waits for step(path) to send up to 4.5 MiB, then waits for
+        // latch(path) to send the rest.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -74,7 +75,7 @@ public class EpisodeTest {
                 out.write(body, 0, first);
                 out.flush();
                 if (hold) {
-                    Thread.sleep(300);
+                    step(path).await(20, TimeUnit.SECONDS);
                     out.write(body, first, 2 * 1024 * 1024);
                     out.flush();
                     latch(path).await(20, TimeUnit.SECONDS);
@@ -126,6 +127,10 @@ public class EpisodeTest {
 
     private CountDownLatch latch(String path) {
         return holds.computeIfAbsent(path, p -> new CountDownLatch(1));
+    }
+
+    private CountDownLatch step(String path) {
+        return latch(path + " step");
     }
 
     /** As the list opens it: the playlist through the manager, the track index in the intent. */
@@ -227,6 +232,7 @@ public class EpisodeTest {
         await("downloading", () -> visible(R.id.download_progress));
         assertFalse(player().isPlaying());
 
+        step("/hold/two.mp3").countDown();
         latch("/hold/two.mp3").countDown();
         await("played after the download", () -> player().isPlaying());
         assertTrue(cache().isFileCached(uri(1)));
@@ -270,6 +276,11 @@ public class EpisodeTest {
         assertFalse(toolbar.getMenu().findItem(R.id.delete).isVisible());
 
         menu(R.id.download);
+        // The cache service passes the DOWNLOADING status on after the first PROGRESS may have
+        // arrived, and the status line then shows it; the next PROGRESS shows the bytes again.
+        await("downloading", () -> visible(R.id.download_progress)
+                && cache().getStatus(uri(1)) == CacheItem.CacheState.DOWNLOADING);
+        step("/hold/two.mp3").countDown();
         String progress = screen.getString(R.string.downloading_x_of_y_bytesize, ".+", ".+");
         await("progress", () -> visible(R.id.download_progress) && text(R.id.status_text).matches(progress));
         latch("/hold/two.mp3").countDown();

@@ -197,7 +197,6 @@ public class PlaylistTest {
         release.countDown();
         assertEquals("CANCELLED_EXPANDING", await(Podcast39065_PlaylistManager.PLAYLIST_LOADING_ERROR_BROADCAST)
                 .getStringExtra(EXTRA + "STATUS"));
-        Host.settle(200);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast39065_PlaylistManager.readStatus(app));
         assertNull(find(Podcast39065_PlaylistManager.PLAYLIST_EXPANDED_BROADCAST));
     }

@@ -3,6 +3,7 @@ package com.mivorio.dev377547.app659475;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -244,7 +245,11 @@ public class PodcastListTest {
         Host.deliver();
 
         open();
-        Host.settle(1000);
+        // The screen syncs the cache in AsyncTasks as it binds: wait until they have run.
+        CountDownLatch synced = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(synced::countDown);
+        assertTrue(Host.await(() -> synced.getCount() == 0, 10000));
+        Host.deliver();
         assertEquals(url("a.mp3"), audio.getPlaylist().getUri(0));
         assertTrue(cache.isFileCached(url("a.mp3")));
         assertEquals(CacheItem.CacheState.DOWNLOADED.getDisplayText(screen), text(0, R.id.track_row_status));
