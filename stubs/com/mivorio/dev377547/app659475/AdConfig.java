@@ -1,3 +1,4 @@
+// Stand-in for the outside ad service (named in README.md): it shows no ad.
 package com.mivorio.dev377547.app659475;
 
 /**
