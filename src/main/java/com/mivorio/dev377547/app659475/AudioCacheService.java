@@ -570,15 +570,18 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * If no map is registered for key, an empty one is registered and the loader fills it; its
-     * LOADED result calls back here with merge true. currentKey switches immediately in both
-     * cases.
+     * If no map is registered for key, an empty one (with merge, the current one) is registered
+     * and the loader fills it; its LOADED result calls back here with merge true. currentKey
+     * switches immediately in both cases.
      */
     private void selectCache(String key, boolean merge) {
         AudioCacheMap map = getCacheMap(key);
         if (map == null) {
-            cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
-            cacheMap.statusListener = statusListener;
+            // With merge, the current map is the one registered under key.
+            if (!merge || cacheMap == null) {
+                cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+                cacheMap.statusListener = statusListener;
+            }
             putCacheMap(key, cacheMap);
             startLoader(key);
         }
@@ -698,12 +701,6 @@ public class AudioCacheService extends Service implements CacheController {
         // repeated requests keep activeDownloads balanced.
         if (isPendingDownload(fromUri))
             return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter is raised here, before the cache and network checks, so calls that return
-        // early below are counted too.
-        showForegroundNotification(notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cacheMap.isFileCached(fromUri)) {
                 String toPath = cacheMap.getCacheFilePath(fromUri);
@@ -739,6 +736,11 @@ public class AudioCacheService extends Service implements CacheController {
                 ArrayList<String> uamt = new ArrayList<>();
                 uamt.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev377547.app659475.extra.UNACCEPTABLE_MIME_TYPES", uamt);
+                // The counter is raised only for a download really handed to the downloader.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 startService(intent);
                 addPendingDownload(fromUri);
                 return true;
@@ -804,7 +806,7 @@ public class AudioCacheService extends Service implements CacheController {
         localIntent.setAction("com.mivorio.dev377547.app659475.AudioCache.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev377547.app659475.extra.ERROR_MESSAGE", message);
-        localIntent.putExtra("com.mivorio.dev377547.app659475.extra.FILE", key);
+        localIntent.putExtra("com.mivorio.dev377547.app659475.extra.FROM_URI", key);
         localBroadcast.sendBroadcast(localIntent);
     }
 

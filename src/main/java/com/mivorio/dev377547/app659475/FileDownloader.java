@@ -60,9 +60,9 @@ public class FileDownloader extends IntentService {
                         progressReporter.cancelled = true;
                     }
 
-                    // Reports the URI being downloaded, with the cancel intent's extras.
+                    // Reports the URI being downloaded, with the cancel intent's extras. The queued
+                    // downloads go on; the service stops itself when its queue is empty.
                     sendCancelled(sourceUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -76,7 +76,9 @@ public class FileDownloader extends IntentService {
         // a download, so it ends here.
         if ("com.mivorio.dev377547.app659475.FileDownloader.action.CANCEL".equals(intent.getAction()))
             return;
-        // Stored in fields so that cancel requests can be matched against the running download.
+        // Stored in fields so that cancel requests can be matched against the running download,
+        // which starts uncancelled.
+        cancelled = false;
         sourceUri = intent.getStringExtra("com.mivorio.dev377547.app659475.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev377547.app659475.extra.TIMESTAMP", 0);
         final String targetPath = intent.getStringExtra("com.mivorio.dev377547.app659475.extra.TO_PATH");

@@ -106,6 +106,14 @@ public class CacheTest {
 
     /** The service as a screen starts it: installed, then the current cache and the old one. */
     private AudioCacheService start() {
+        install();
+        cache.setCurrentCache("audio_cache.dat");
+        cache.mergeCacheFile("Podcast39065_cache.dat");
+        return cache;
+    }
+
+    /** The service before a screen has bound it, its broadcasts recorded. */
+    private void install() {
         Host.install();
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "STATUS_CHANGE", "ERROR"})
@@ -119,9 +127,6 @@ public class CacheTest {
             }
         }, filter);
         cache = Host.service(AudioCacheService.class);
-        cache.setCurrentCache("audio_cache.dat");
-        cache.mergeCacheFile("Podcast39065_cache.dat");
-        return cache;
     }
 
     private List<Intent> received(String action, String uri) {
@@ -176,6 +181,55 @@ public class CacheTest {
         Host.deliver();
         assertEquals(path, received("AudioCache.broadcast.ALREADY_IN_CACHE", uri).get(0).getStringExtra(NS + "extra.TO_PATH"));
         assertEquals(1, episodeRequests.get());
+    }
+
+    @Test
+    public void downloadAfterAlreadyInCacheEndsAndIsSaved() {
+        start();
+        String uri = base + "/ep.mp3";
+        download(uri, null);
+        assertTrue(cache.startDownload(uri, false, false, null));
+        Host.deliver();
+        assertEquals(1, received("AudioCache.broadcast.ALREADY_IN_CACHE", uri).size());
+        String second = base + "/ep.mp3?n=2";
+        download(second, null);
+        assertTrue(Host.await(() -> {
+            try {
+                return AudioCacheLoader.load(app, "audio_cache.dat").isFileCached(second);
+            } catch (IOException e) {
+                return false;
+            }
+        }, 10000));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void cancelLeavesTheQueuedDownloadToEnd() {
+        start();
+        String slow = base + "/big.mp3";
+        String queued = base + "/ep.mp3";
+        assertTrue(cache.startDownload(slow, false, false, null));
+        assertTrue(Host.await(() -> !received("FileDownloader.broadcast.PROGRESS", slow).isEmpty(), 10000));
+        assertTrue(cache.startDownload(queued, false, false, null));
+        cache.cancelDownload(slow);
+        Host.deliver();
+        release.countDown();
+        assertTrue(Host.await(() -> cache.isFileCached(queued), 10000));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(queued));
+        assertFalse(states(queued).contains("CANCELLED"));
+    }
+
+    @Test
+    public void downloadSentBeforeTheFirstCacheIsChosenIsKept() {
+        install();
+        String uri = base + "/ep.mp3";
+        app.startService(new Intent(NS + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(NS + "extra.FROM_URI", uri));
+        Host.deliver();
+        cache.setCurrentCache("audio_cache.dat");
+        assertTrue(Host.await(() -> cache.isFileCached(uri)
+                && cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADED, 10000));
     }
 
     @Test
