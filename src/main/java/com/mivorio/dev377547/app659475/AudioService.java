@@ -63,8 +63,6 @@ public class AudioService extends Service {
     static final String NOW_PLAYING_TEXT_CHANGED_BROADCAST = NS + "broadcast.NOW_PLAYING_TEXT_CHANGED";
     static final String ERROR_BROADCAST = NS + "broadcast.ERROR";
 
-    /** Where Podcast39065 stores the repeat mode; read when the playlist has none. */
-    private static final String REPEAT_PREFS = NS + "SoundBoardActivity";
     private static final String CHANNEL_ID = "audio_cache";
     private static final int NOTIFICATION_ID = 1;
 
@@ -474,6 +472,9 @@ public class AudioService extends Service {
         playlist.setCurrentIndex(index);
         boolean changed = trackIndex != index;
         trackIndex = index;
+        if (currentItem != null && !currentItem.isSameAs(item)) {
+            setCacheStopped(currentItem);
+        }
         currentItem = item;
         if (changed) {
             Intent intent = new Intent(TRACK_CHANGED_BROADCAST);
@@ -561,6 +562,7 @@ public class AudioService extends Service {
                 Intent intent = new Intent(TRACK_CHANGED_BROADCAST);
                 intent.putExtra(EXTRA_TRACK_INDEX, index);
                 send(intent);
+                setState(PlayerState.Stopped);
             }
         } else {
             startTrack(index, -1);
@@ -577,9 +579,6 @@ public class AudioService extends Service {
             stop();
             return;
         }
-        if (playlist.repeatMode == null) {
-            playlist.repeatMode = readStoredRepeatMode();
-        }
         playlist.setCurrentIndex(trackIndex);
         playlist.next(Playlist.AdvanceMode.AUTOMATIC);
         int index = playlist.getCurrentIndex();
@@ -592,18 +591,6 @@ public class AudioService extends Service {
         } else {
             startTrack(index, -1);
         }
-    }
-
-    private Playlist.RepeatMode readStoredRepeatMode() {
-        String name = getSharedPreferences(REPEAT_PREFS, MODE_PRIVATE).getString("REPEAT_MODE", null);
-        if (name != null) {
-            for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
-                if (mode.name().equals(name)) {
-                    return mode;
-                }
-            }
-        }
-        return Playlist.RepeatMode.OFF;
     }
 
     private void waitForPlaylist(PendingIntent loadIntent, String managerPrefix, String title, int index, int seek) {
@@ -682,6 +669,17 @@ public class AudioService extends Service {
         if (playlist != null) {
             playlist.playerState = newState;
         }
+        // The track's cache entry shows the player's state, by the rule of the list's cache sync,
+        // so the rows and the track menu follow the player.
+        if (cacheService != null && currentItem != null) {
+            if (newState == PlayerState.Playing) {
+                cacheService.setStatus(currentItem.uri, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+            } else if (newState == PlayerState.Paused) {
+                cacheService.setStatus(currentItem.uri, CacheItem.CacheState.PAUSED);
+            } else if (newState == PlayerState.Stopped) {
+                setCacheStopped(currentItem);
+            }
+        }
         Intent intent = new Intent(STATE_CHANGED_BROADCAST);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -689,6 +687,17 @@ public class AudioService extends Service {
         send(intent);
         updateNowPlayingText();
         updateNotification();
+    }
+
+    /** A track the player stops or leaves: an entry that shows it playing or paused shows STOPPED. */
+    private void setCacheStopped(AudioItem item) {
+        if (cacheService != null) {
+            CacheItem.CacheState cacheState = cacheService.getStatus(item.uri);
+            if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING
+                    || cacheState == CacheItem.CacheState.PAUSED) {
+                cacheService.setStatus(item.uri, CacheItem.CacheState.STOPPED);
+            }
+        }
     }
 
     private void updateNowPlayingText() {

@@ -8,17 +8,16 @@ import java.util.TimeZone;
 
 /**
  * Reads the dates podcast feeds write: RFC 822 (RSS pubDate, with or without the day name and the
- * seconds) and ISO 8601 (Atom and dc:date). Returns null for text it cannot read.
+ * seconds, with a two- or four-digit year) and ISO 8601 (Atom and dc:date). The day name is
+ * optional in RFC 822, so it is skipped, whether or not it matches the date. Returns null for text
+ * it cannot read.
  */
 public final class DateParser {
 
     private static final String[] PATTERNS = {
-        "EEE, d MMM yyyy HH:mm:ss z",
-        "EEE, d MMM yyyy HH:mm z",
-        "d MMM yyyy HH:mm:ss z",
-        "d MMM yyyy HH:mm z",
-        "EEE, d MMM yyyy",
-        "d MMM yyyy",
+        "d MMM yy HH:mm:ss z",
+        "d MMM yy HH:mm z",
+        "d MMM yy",
         "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
         "yyyy-MM-dd'T'HH:mm:ssXXX",
         "yyyy-MM-dd'T'HH:mmXXX",
@@ -30,7 +29,7 @@ public final class DateParser {
         if (text == null) {
             return null;
         }
-        String trimmed = text.trim();
+        String trimmed = text.trim().replaceFirst("^[A-Za-z]+,\\s*", "");
         for (String pattern : PATTERNS) {
             // A new format each time: SimpleDateFormat is not thread-safe and feeds are read on
             // worker threads.

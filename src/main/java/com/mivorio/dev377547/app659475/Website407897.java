@@ -179,7 +179,7 @@ public class Website407897 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent ev) {
 		// Back steps through WebView history first and only leaves the activity when there is
 		// none.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

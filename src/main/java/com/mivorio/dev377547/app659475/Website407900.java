@@ -618,7 +618,7 @@ public class Website407900 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
        // Back walks the page history first and leaves the activity only when there is none.
-       if ((paramInt == KeyEvent.KEYCODE_BACK) && (webView.canGoBack())) {
+       if ((paramInt == KeyEvent.KEYCODE_BACK) && (webView != null) && (webView.canGoBack())) {
             webView.goBack();
             return true;
         }

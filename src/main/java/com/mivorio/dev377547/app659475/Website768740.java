@@ -219,7 +219,7 @@ extends MivorioActivity
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
     // Key code 4 is KEYCODE_BACK. Web history is walked back before the activity handles Back.
-    if ((keyCode == 4) && (this.webView.canGoBack()))
+    if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack()))
     {
       this.webView.goBack();
       return true;

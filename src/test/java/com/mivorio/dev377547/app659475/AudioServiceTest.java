@@ -256,14 +256,5 @@ public class AudioServiceTest {
         assertEquals(2, service.trackIndex);
         assertTrue(service.isStopped());
         assertFalse(service.isActive());
-
-        // A playlist without a mode takes the one the list screen stored.
-        playlist.repeatMode = null;
-        app.getSharedPreferences(NS + "SoundBoardActivity", Context.MODE_PRIVATE).edit()
-                .putString("REPEAT_MODE", "ALL_TRACKS").commit();
-        send("PLAY", 2, -1);
-        advance(61);
-        assertEquals(0, service.trackIndex);
-        assertTrue(service.isPlaying());
     }
 }

@@ -247,7 +247,9 @@ public class EpisodeTest {
         open(2);
         playAndAwait();
         assertEquals(uri(2), player().getCurrentItem().uri);
-        assertEquals(CacheItem.CacheState.NONE, cache().getStatus(uri(2)));
+        // Streamed, with no download asked for.
+        assertEquals(CacheItem.CacheState.STREAMING, cache().getStatus(uri(2)));
+        assertFalse(cache().isPendingDownload(uri(2)));
     }
 
     @Test

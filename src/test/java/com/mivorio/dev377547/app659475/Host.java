@@ -80,6 +80,11 @@ public final class Host {
         return (T) controller.get();
     }
 
+    /** Has a test's subclass of a service take the intents that name the service. */
+    public static void serve(Class<? extends Service> cls, Class<? extends Service> subclass) {
+        services.put(cls.getName(), Robolectric.buildService(subclass).create());
+    }
+
     /** Runs what is due on the main thread and delivers every started intent, until none is left. */
     public static void deliver() {
         Application app = RuntimeEnvironment.getApplication();

@@ -235,7 +235,8 @@ public class PlaylistTest {
     public void dateParserReadsFeedDatesAndRejectsGarbage() {
         long expected = 1704189600000L; // 2024-01-02 10:00:00 UTC
         for (String date : new String[] {"Tue, 02 Jan 2024 10:00:00 GMT", "Tue, 2 Jan 2024 11:00:00 +0100",
-                "02 Jan 2024 10:00 GMT", "2024-01-02T10:00:00Z", "2024-01-02T12:00:00.000+02:00"}) {
+                "02 Jan 2024 10:00 GMT", "2024-01-02T10:00:00Z", "2024-01-02T12:00:00.000+02:00",
+                "Tue, 02 Jan 24 10:00:00 GMT", "Mon, 02 Jan 2024 10:00:00 GMT"}) {
             assertEquals(date, expected, DateParser.parse(date).getTime());
         }
         for (String garbage : new String[] {"yesterday", "", "2024-13-45", "Tue, 02 Jan 2024 10:00:00 GMT junk", null}) {

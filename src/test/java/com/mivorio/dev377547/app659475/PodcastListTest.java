@@ -3,10 +3,12 @@ package com.mivorio.dev377547.app659475;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -48,9 +50,50 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastListTest {
+    private static final String FEED = "<rss version=\"2.0\"><channel><title>Feed</title>"
+            + "<item><title>New</title><pubDate>Tue, 02 Jan 24 10:00:00 GMT</pubDate>"
+            + "<enclosure url=\"BASE/new.mp3\" type=\"audio/mpeg\"/></item>"
+            + "<item><title>Old</title><enclosure url=\"BASE/old.mp3\" type=\"audio/mpeg\"/></item></channel></rss>";
+    /** The one track of the feed podcast's arrays. */
+    static String feedUrl;
+
+    /** The list screen and the playlist manager of a podcast whose track arrays hold one feed. */
+    public static class FeedList extends Podcast39065 {
+        @Override
+        public Resources getResources() {
+            return feedTracks(super.getResources());
+        }
+    }
+
+    public static class FeedListManager extends Podcast39065_PlaylistManager {
+        @Override
+        public Resources getResources() {
+            return feedTracks(super.getResources());
+        }
+    }
+
+    /** The given resources with the feed podcast's track arrays (and their class loader, for views). */
+    private static Resources feedTracks(Resources res) {
+        Resources feed = new Resources(res.getClassLoader()) {
+            @Override
+            public String[] getStringArray(int id) {
+                if (id == R.array.Podcast39065_track_files) {
+                    return new String[] {feedUrl};
+                }
+                if (id == R.array.Podcast39065_track_types) {
+                    return new String[] {AudioItem.Type.FEED.name()};
+                }
+                boolean text = id == R.array.Podcast39065_track_titles || id == R.array.Podcast39065_track_descriptions;
+                return text ? new String[] {"Feed"} : super.getStringArray(id);
+            }
+        };
+        feed.setImpl(res.getImpl());
+        return feed;
+    }
+
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
-    private ActivityController<Podcast39065> controller;
+    private ActivityController<? extends Podcast39065> controller;
     private Podcast39065 screen;
     private AudioService audio;
     private AudioCacheService cache;
@@ -62,6 +105,13 @@ public class PodcastListTest {
         audio = Host.service(AudioService.class);
         cache = Host.service(AudioCacheService.class);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/feed.xml", exchange -> {
+            byte[] body = FEED.replace("BASE/", url("")).getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", "application/rss+xml");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         server.createContext("/", exchange -> {
             byte[] body = new byte[8192];
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
@@ -120,6 +170,10 @@ public class PodcastListTest {
         assertTrue(audio.isPaused());
         click(R.id.stop);
         assertTrue(audio.isStopped());
+        // Stopped, Next only moves the current track: the marker follows it.
+        click(R.id.next);
+        assertEquals(1, audio.trackIndex);
+        assertMarked(1);
     }
 
     @Test
@@ -147,10 +201,16 @@ public class PodcastListTest {
         assertTrue(Host.await(() -> audio.isPlaying() && audio.trackIndex == 0, 5000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(audio.getCurrentPosition() > 0);
-        assertTrue(menu(0).containsAll(titles(R.string.audio_context_menu_pause,
+        // The row and the menu follow the player: no second stream, no download-and-play.
+        assertTrue(text(0, R.id.track_row_status).startsWith(screen.getString(R.string.status_streaming)));
+        List<String> streaming = menu(0);
+        assertTrue(streaming.containsAll(titles(R.string.audio_context_menu_pause,
                 R.string.audio_context_menu_stop, R.string.audio_context_menu_rewind)));
+        assertFalse(streaming.contains(screen.getString(R.string.audio_context_menu_stream)));
+        assertFalse(streaming.contains(screen.getString(R.string.audio_context_menu_download_and_play)));
         choose(0, R.string.audio_context_menu_pause);
         assertTrue(audio.isPaused());
+        assertTrue(text(0, R.id.track_row_status).startsWith(screen.getString(R.string.status_paused)));
         choose(0, R.string.audio_context_menu_rewind);
         assertEquals(0, audio.getCurrentPosition());
         choose(0, R.string.audio_context_menu_stream);
@@ -194,10 +254,9 @@ public class PodcastListTest {
     }
 
     @Test
-    public void optionsMenuSharesGoesToCurrentStopsRepeatsAndOpensPreferences() {
-        open();
+    public void optionsMenuSharesGoesToCurrentStopsRepeatsRefreshesAndOpensPreferences() {
+        openFeed();
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-        assertNull("the tracks hold no feed, so nothing to refresh", menu.findItem(R.id.refresh));
         click(R.id.play);
         click(R.id.next);
         assertTrue(Host.await(() -> audio.isPlaying() && audio.trackIndex == 1, 5000));
@@ -227,12 +286,21 @@ public class PodcastListTest {
         assertEquals(PodcastPreferences.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-        // Refresh, when chosen, has the playlist manager expand and save the tracks; the screen
-        // and the service take the new playlist.
-        shadowOf(screen).clickMenuItem(R.id.refresh);
+        // Refresh has the playlist manager expand the feed again and save it; the screen and the
+        // service take the new playlist.
+        assertTrue(menu.performIdentifierAction(R.id.refresh, 0));
         assertTrue(Host.await(() -> Podcast39065_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED
                 && audio.getPlaylist() == Podcast39065_PlaylistManager.getCurrentPlaylist(), 5000));
         assertEquals(item.uri, audio.getPlaylist().getUri(1));
+    }
+
+    @Test
+    public void shareOfAFeedEpisodeWithATwoDigitYearGivesItsDate() {
+        openFeed();
+        choose(0, R.string.audio_context_menu_share);
+        String date = DateUtils.formatDateTime(screen, 1704189600000L, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+        assertEquals(screen.getString(R.string.listening_to, "New (Feed, " + date + ") " + url("new.mp3")),
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -259,9 +327,21 @@ public class PodcastListTest {
     private static final String NS = "com.mivorio.dev377547.app659475.";
 
     private void open() {
-        controller = Robolectric.buildActivity(Podcast39065.class).setup();
+        open(Podcast39065.class);
+    }
+
+    private void open(Class<? extends Podcast39065> cls) {
+        controller = Robolectric.buildActivity(cls).setup();
         screen = controller.get();
         Host.deliver();
+    }
+
+    /** The list of the feed podcast: the manager loads no saved playlist, so it expands the feed. */
+    private void openFeed() {
+        feedUrl = url("feed.xml");
+        Host.serve(Podcast39065_PlaylistManager.class, FeedListManager.class);
+        open(FeedList.class);
+        assertTrue(Host.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 2, 10000));
     }
 
     private String url(String path) {
