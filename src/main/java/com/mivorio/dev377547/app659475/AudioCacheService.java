@@ -38,6 +38,8 @@ public class AudioCacheService extends Service implements CacheController {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in progress started: changes after it are not known to be in the file. */
+    private long savingTime;
     private String loadingFileName;
     private AudioCacheLoaderReceiver loaderReceiver;
     LocalBroadcastManager localBroadcast;
@@ -251,20 +253,20 @@ public class AudioCacheService extends Service implements CacheController {
             else if("com.mivorio.dev377547.app659475.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev377547.app659475.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0) {
-                    if (isCurrent || cacheMap.hasCacheEntry(fromUri)) {
+                    if (isCurrent || cacheMap.hasCacheEntry(fromUri))
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                        if (isCurrent || isPendingDownload(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentCache();
-                                stopForeground(true);
-                            }
+                    // A download started under an earlier cache is released here too.
+                    if (isCurrent || isPendingDownload(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty())
+                                pendingDownloads = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentCache();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -288,18 +290,18 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                         else
                             broadcastError();
-                        if (isCurrent || isPendingDownload(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentCache();
-                                stopForeground(true);
-                            }
+                    }
+                    if (isCurrent || isPendingDownload(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty())
+                                pendingDownloads = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentCache();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -415,7 +417,7 @@ public class AudioCacheService extends Service implements CacheController {
                 String fileName = intent.getStringExtra("com.mivorio.dev377547.app659475.extra.FILENAME");
                 // Saver results for any name other than the save in progress are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev377547.app659475.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -564,6 +566,7 @@ public class AudioCacheService extends Service implements CacheController {
                 putCacheMap(key, paramAudioCacheMap);
                 intent.putExtra("com.mivorio.dev377547.app659475.extra.FILENAME", key);
                 savingFileName = key;
+                savingTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -622,8 +625,8 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Both values come from System.currentTimeMillis. A change in the same millisecond as the last
-     * save counts as saved: a change at 1000 and a save at 1000 give false.
+     * Both values come from System.currentTimeMillis. A change in the same millisecond as the start
+     * of the last save counts as saved: a change at 1000 and a save started at 1000 give false.
      */
     private boolean isCacheChanged() {
         return lastChangeTime > lastSaveTime;
@@ -874,9 +877,9 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     public final boolean deleteCache(final String key) {
-        // Returns false offline, for an empty key or when the file is not cached. It returns true
-        // once past this check, even when path is empty and nothing is done.
-        if (cacheMap != null && key != null && key.length() > 0 && NetworkUtil.isAvailable() && cacheMap.isFileCached(key)) {
+        // Returns false for an empty key or when the file is not cached. It returns true once past
+        // this check, even when path is empty and nothing is done.
+        if (cacheMap != null && key != null && key.length() > 0 && cacheMap.isFileCached(key)) {
             final String path = cacheMap.getCacheFilePath(key);
             if (path != null && path.length() > 0) {
                 if ((new File(path)).exists()) {

@@ -28,6 +28,8 @@ public class FileDownloader extends IntentService {
     private volatile String sourceUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /** Set when onStartCommand reports the cancel, so the worker does not report it again. */
+    private volatile boolean cancelReported;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -54,14 +56,17 @@ public class FileDownloader extends IntentService {
                 // && binds tighter than ||, so a null FROM_URI cancels whatever is running. An
                 // empty one cancels nothing.
                 if (fromUri == null || fromUri.length() > 0 && fromUri.equals(sourceUri) && validTimestamp) {
+                    // Set before cancelled, so a worker that sees cancelled also sees it.
+                    cancelReported = true;
                     cancelled = true;
 
                     if (progressReporter != null) {
                         progressReporter.cancelled = true;
                     }
 
-                    // Reports the URI being downloaded, with the cancel intent's extras. The queued
-                    // downloads go on; the service stops itself when its queue is empty.
+                    // Reports the URI being downloaded, with the cancel intent's extras, once: the
+                    // worker then sends no second CANCELLED. The queued downloads go on; the
+                    // service stops itself when its queue is empty.
                     sendCancelled(sourceUri, intent);
                 }
             }
@@ -79,6 +84,7 @@ public class FileDownloader extends IntentService {
         // Stored in fields so that cancel requests can be matched against the running download,
         // which starts uncancelled.
         cancelled = false;
+        cancelReported = false;
         sourceUri = intent.getStringExtra("com.mivorio.dev377547.app659475.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev377547.app659475.extra.TIMESTAMP", 0);
         final String targetPath = intent.getStringExtra("com.mivorio.dev377547.app659475.extra.TO_PATH");
@@ -95,7 +101,8 @@ public class FileDownloader extends IntentService {
 
         // Checked before the file, since a download cut short still returns a non-null file.
         if (cancelled) {
-            sendCancelled(sourceUri, intent);
+            if (!cancelReported)
+                sendCancelled(sourceUri, intent);
         } else if (file != null) {
             sendFinished(sourceUri, file.getAbsolutePath(), intent);
         }
@@ -177,6 +184,7 @@ public class FileDownloader extends IntentService {
             if (connection != null) {
                 if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                     // Raised as an IOException so it ends in an ERROR broadcast.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpDownloader.downloadToFile(connection, file, progressCallback);
@@ -237,7 +245,7 @@ public class FileDownloader extends IntentService {
     final class ProgressReporter implements HttpDownloader.ProgressCallback {
         private String fromUri;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;

@@ -245,11 +245,27 @@ public class CacheTest {
         Host.deliver();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(uri));
         release.countDown();
-        // The download thread stops at its next report, drops the file and says CANCELLED again.
-        assertTrue(Host.await(() -> !partial.exists()
-                && Collections.frequency(states(uri), "CANCELLED") >= 2, 10000));
+        // The download thread stops at its next report and drops the file; the next download
+        // starts once it has ended. CANCELLED was said once.
+        assertTrue(Host.await(() -> !partial.exists(), 10000));
+        download(base + "/ep.mp3", null);
+        assertEquals(1, Collections.frequency(states(uri), "CANCELLED"));
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(uri));
         assertFalse(cache.isFileCached(uri));
+    }
+
+    @Test
+    public void downloadThatFailsAfterTheCacheChangedEnds() {
+        start();
+        String slow = base + "/big.mp3";
+        String gone = base + "/gone.mp3";
+        assertTrue(cache.startDownload(slow, false, false, null));
+        assertTrue(cache.startDownload(gone, false, false, null));
+        assertTrue(Host.await(() -> !received("FileDownloader.broadcast.PROGRESS", slow).isEmpty(), 10000));
+        cache.setCurrentCache("other_cache.dat");
+        release.countDown();
+        assertTrue(Host.await(() -> !cache.isPendingDownload(slow) && !cache.isPendingDownload(gone), 10000));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
