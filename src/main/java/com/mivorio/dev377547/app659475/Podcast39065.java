@@ -731,7 +731,7 @@ public class Podcast39065 extends MivorioActivity
 
         case R.id.indicator_repeat:
         {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeatMode) {
             case OFF:
               repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1614,7 +1614,7 @@ public class Podcast39065 extends MivorioActivity
       localBroadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
-    // Views are looked up again on next use by setTrackTitle and setTimeText.
+    // Views are looked up again on next use by setTrackTitle, setTimeText and the position updates.
     titleView = null;
     seekBar = null;
 
@@ -1944,8 +1944,12 @@ public class Podcast39065 extends MivorioActivity
       }
 
       else if ("com.mivorio.dev377547.app659475.broadcast.POSITION_CHANGED".equals(action)) {
+        if (seekBar == null) {
+          seekBar = (SeekBar)findViewById(R.id.seekbar);
+        }
         if (seekBar != null) {
           int position = intent.getIntExtra("com.mivorio.dev377547.app659475.extra.SEEK_POSITION", 0);
+          seekBar.setMax(audioService.getDuration());
           seekBar.setProgress(position);
           setTimeText(formatTime(position));
         }
@@ -2393,7 +2397,10 @@ public class Podcast39065 extends MivorioActivity
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          hasNewBadHtml(ref.uri);
+          // A stream whose status page gave no stats is not asked again.
+          if (ss == StreamStats.empty() && hasNewBadHtml(ref.uri)) {
+            lastBadHtml = ref.uri;
+          }
         }
       });
     }

@@ -891,6 +891,8 @@ public class Podcast39065_Episode extends MivorioActivity
 		if (cacheReceiver == null)
 		{
 			IntentFilter matchFilter = new IntentFilter("com.mivorio.dev377547.app659475.AudioCache.broadcast.DOWNLOADED");
+			matchFilter.addAction("com.mivorio.dev377547.app659475.AudioCache.broadcast.LOADED");
+			matchFilter.addAction("com.mivorio.dev377547.app659475.AudioCache.broadcast.DOWNLOADING");
 			matchFilter.addAction("com.mivorio.dev377547.app659475.AudioCache.broadcast.STATUS_CHANGE");
 			matchFilter.addAction("com.mivorio.dev377547.app659475.AudioCache.broadcast.ALREADY_IN_CACHE");
 			matchFilter.addAction("com.mivorio.dev377547.app659475.AudioCache.broadcast.DELETED");
@@ -1367,14 +1369,14 @@ public class Podcast39065_Episode extends MivorioActivity
 
 
 	/**
-	 * The service's current position is stored with the new status when the audio service is
-	 * bound. Otherwise only the status is stored.
+	 * The service's current position is stored with the new status when the service is on the
+	 * shown track. Otherwise only the status is stored.
 	 */
 	private void updateCacheState(String fileUri, CacheState newState)
 	{
 		if (fileUri != null && cacheService != null && playlist != null)
 		{
-			int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+			int seekPosition = isPlayingCurrentTrack() ? audioService.getCurrentPosition() : -1;
 			if (seekPosition != -1)
 				cacheService.setProgressAndStatus(fileUri, seekPosition, newState);
 			else
@@ -1995,9 +1997,9 @@ public class Podcast39065_Episode extends MivorioActivity
 			else if ("com.mivorio.dev377547.app659475.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int index = intent.getIntExtra("com.mivorio.dev377547.app659475.extra.TRACK_INDEX", -1);
-				// Follows the service to its new track. loadTrack leaves the screen as is if the
-				// index has no item.
-				if (index != trackIndex)
+				// Follows the service to its new track in this playlist. loadTrack leaves the
+				// screen as is if the index has no item.
+				if (index != trackIndex && isPlayingThisPlaylist())
 					loadTrack(index);
 			}
 			else if ("com.mivorio.dev377547.app659475.broadcast.ERROR".equals(action))

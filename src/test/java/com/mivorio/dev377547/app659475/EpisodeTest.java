@@ -203,6 +203,17 @@ public class EpisodeTest {
         screen.startService(new Intent(NS + "audio.action.NEXT", null, app, AudioService.class));
         Host.deliver();
         assertEquals("First", text(R.id.title_text));
+
+        // A track change in another playlist leaves the screen where it is.
+        show(2);
+        Playlist.Builder other = new Playlist.Builder(app);
+        other.name = "Other/podcast_playlist_0";
+        other.items = new ArrayList<>(Podcast39065_PlaylistManager.getCurrentPlaylist().items);
+        player().setPlaylist(other.build());
+        screen.startService(new Intent(NS + "audio.action.NEXT", null, app, AudioService.class));
+        Host.deliver();
+        assertEquals(0, player().trackIndex);
+        assertEquals("Live", text(R.id.title_text));
     }
 
     @Test
@@ -309,6 +320,21 @@ public class EpisodeTest {
         assertEquals(CacheItem.CacheState.CANCELLED.getDisplayText(screen), text(R.id.status_text));
         assertFalse(visible(R.id.download_progress));
         assertFalse(cache().isFileCached(uri(3)));
+    }
+
+    @Test
+    public void downloadWhileAnotherEpisodePlaysKeepsItsOwnProgress() {
+        open(0);
+        playAndAwait();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        show(1);
+        step("/hold/two.mp3").countDown();
+        latch("/hold/two.mp3").countDown();
+        menu(R.id.download);
+        String downloaded = CacheItem.CacheState.DOWNLOADED.getDisplayText(screen);
+        await("downloaded", () -> downloaded.equals(text(R.id.status_text)));
+        assertTrue(player().getCurrentPosition() >= 5000);
+        assertEquals(-1, cache().getProgress(uri(1)));
     }
 
     @Test

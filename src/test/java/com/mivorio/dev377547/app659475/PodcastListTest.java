@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -166,8 +167,18 @@ public class PodcastListTest {
         assertMarked(1);
         click(R.id.prev);
         assertTrue(Host.await(() -> audio.isPlaying() && audio.trackIndex == 0, 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         click(R.id.pause);
         assertTrue(audio.isPaused());
+        // The pause reports the position: the time and the seek bar show it.
+        assertEquals(TimeFormatter.formatTime(audio.getCurrentPosition()), text(R.id.time_current));
+        assertEquals(audio.getCurrentPosition(), ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+        // The repeat button steps through one track, all tracks and off.
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            click(R.id.indicator_repeat);
+            assertEquals(mode, audio.getPlaylist().repeatMode);
+        }
         click(R.id.stop);
         assertTrue(audio.isStopped());
         // Stopped, Next only moves the current track: the marker follows it.
@@ -377,6 +388,10 @@ public class PodcastListTest {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private String text(int index, int id) {
