@@ -251,6 +251,7 @@ public class Website407897 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle icicle) {
+		super.onSaveInstanceState(icicle);
 		if (webView != null) {
 			webView.saveState(icicle);
 		}

@@ -693,6 +693,7 @@ public class Website407900 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle paramBundle) {
+        super.onSaveInstanceState(paramBundle);
         if(webView != null) {
             // The saved state is what onCreate restores when no page extra is given.
             webView.saveState(paramBundle);

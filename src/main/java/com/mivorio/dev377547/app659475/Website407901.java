@@ -661,7 +661,7 @@ public class Website407901 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only WebView state is written to the bundle.
+		super.onSaveInstanceState(outState);
 		if (webView != null) {  
 			webView.saveState(outState);
 		}

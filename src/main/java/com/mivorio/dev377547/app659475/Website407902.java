@@ -289,6 +289,7 @@ public class Website407902 extends MivorioActivity {
     }
 
 	@Override public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}

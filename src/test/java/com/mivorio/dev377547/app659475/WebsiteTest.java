@@ -243,6 +243,13 @@ public class WebsiteTest {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             assertEquals(1, shadowWeb.getGoBackInvocations());
             assertTrue(activity.isFinishing());
+
+            // After the renderer is lost, Back leaves the screen.
+            Activity lost = start(cls, null);
+            assertTrue(client(lost).onRenderProcessGone(web(lost), null));
+            lost.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            lost.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(lost.isFinishing());
         }
     }
 
