@@ -116,7 +116,7 @@ public class CacheTest {
     private void install() {
         Host.install();
         IntentFilter filter = new IntentFilter();
-        for (String a : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "STATUS_CHANGE", "ERROR"})
+        for (String a : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "STATUS_CHANGE", "ERROR", "SAVED"})
             filter.addAction(NS + "AudioCache.broadcast." + a);
         filter.addAction(NS + "FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -307,7 +307,9 @@ public class CacheTest {
         assertTrue(Host.await(() -> !app.getFileStreamPath("Podcast39065_cache.dat").exists(), 10000));
         String uri = base + "/ep.mp3";
         download(uri, null);
-        assertTrue(Host.await(() -> app.getFileStreamPath("audio_cache.dat").exists(), 10000));
+        // Saved, and the service has heard it: its end starts no save that could outlast it.
+        assertTrue(Host.await(() -> received.stream().anyMatch(i -> (NS + "AudioCache.broadcast.SAVED").equals(i.getAction())), 10000));
+        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
 
         first.onDestroy();
         Host.deliver();
