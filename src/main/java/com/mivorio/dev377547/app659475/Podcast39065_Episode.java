@@ -1879,7 +1879,7 @@ public class Podcast39065_Episode extends MivorioActivity
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName className)
 			{
 				audioBound = false;
 				audioService = null;
@@ -1924,7 +1924,7 @@ public class Podcast39065_Episode extends MivorioActivity
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName className)
 			{
 				cacheBound = false;
 				cacheService = null;

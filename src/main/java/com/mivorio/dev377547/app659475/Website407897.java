@@ -114,7 +114,7 @@ public class Website407897 extends MivorioActivity {
 				webView.getSettings().setUseWideViewPort(zoomEnabled);
 				class DownloadListenerImpl implements android.webkit.DownloadListener {
 			@Override
-			public void onDownloadStart(String url, String __, String ___, String mimetype, long ____) {
+			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				// Downloads go to an app that can view the URL with its MIME type. If none exists,
 				// the plain URL is handed to IntentHelper.
 				Intent intent = new Intent(Intent.ACTION_VIEW);

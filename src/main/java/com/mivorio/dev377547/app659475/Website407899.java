@@ -349,7 +349,7 @@ public class Website407899 extends MivorioActivity {
             };
             DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                 }
             };

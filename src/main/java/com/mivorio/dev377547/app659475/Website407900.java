@@ -37,10 +37,10 @@ import java.lang.reflect.Method;
 public class Website407900 extends MivorioActivity {
     private class ChromeClient extends WebChromeClient {
         @Override
-        public void onExceededDatabaseQuota(String paramString1, String paramString2, long paramLong1, long paramLong2, long paramLong3, WebStorage.QuotaUpdater quotaUpdater) {
+        public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // The new quota is twice the estimated database size, so a site estimating 5 MB is
             // allowed 10 MB.
-            quotaUpdater.updateQuota(2 * paramLong2);
+            quotaUpdater.updateQuota(2 * estimatedSize);
         }
 
         @Override
@@ -119,11 +119,11 @@ public class Website407900 extends MivorioActivity {
         }
 
         @Override
-        public void onLoadResource(WebView paramWebView, String paramString) {
+        public void onLoadResource(WebView view, String url) {
         }
 
         @Override
-        public void onPageFinished(WebView paramWebView, String paramString) {
+        public void onPageFinished(WebView view, String url) {
             loading = false;
             if(refreshItem != null) {
                 android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
@@ -132,31 +132,31 @@ public class Website407900 extends MivorioActivity {
             CookieSyncManager.getInstance().sync();
             // The blank page is what showOfflineDialog loads after a failed load. Clearing history
             // here means back does not step into that placeholder.
-            if(paramString.equals("about:blank"))
-                paramWebView.clearHistory();
+            if(url.equals("about:blank"))
+                view.clearHistory();
         }
 
         @Override
-        public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
             // currentUrl keeps the last real page, so Retry and Refresh reload it instead of the
             // blank placeholder.
-            if(!paramString.equals("about:blank"))                
-               currentUrl = paramString;
+            if(!url.equals("about:blank"))                
+               currentUrl = url;
 
             loading = true;
             updateRefreshItem();
         }
 
         @Override
-        public void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {
-            showOfflineDialog(paramWebView, paramString2);
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            showOfflineDialog(view, failingUrl);
         }
 
         @TargetApi(24)
         @Override
-        public void onReceivedError(WebView paramWebView, WebResourceRequest paramWebResourceRequest, WebResourceError paramWebResourceError) {
-            paramWebResourceError.getErrorCode();
-            showOfflineDialog(paramWebView, paramWebResourceRequest.getUrl().toString());
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            error.getErrorCode();
+            showOfflineDialog(view, request.getUrl().toString());
         }
 
         @Override
@@ -172,27 +172,25 @@ public class Website407900 extends MivorioActivity {
         }
 
         @Override
-        public WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString) {
-            WebResourceResponse localWebResourceResponse = super.shouldInterceptRequest(paramWebView, paramString);
-            return localWebResourceResponse;
+        public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            return super.shouldInterceptRequest(view, url);
         }
 
         @TargetApi(24)
         @Override
-        public boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest paramWebResourceRequest) {
-            return handleUrl(paramWebView, paramWebResourceRequest.getUrl());
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            return handleUrl(view, request.getUrl());
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // A null or empty URL is never parsed. It is recorded, and the load is cancelled.
-            if((paramString != null) && (!paramString.equals("")))
+            if((url != null) && (!url.equals("")))
             {
-                Uri localUri = Uri.parse(paramString);
-                return handleUrl(paramWebView, localUri);
+                return handleUrl(view, Uri.parse(url));
             }
 
-            lastUrl = paramString;
+            lastUrl = url;
             return true;
         }
 
@@ -236,54 +234,54 @@ public class Website407900 extends MivorioActivity {
          * to let WebView load it. lastUrl records each dispatched URL so a later about:blank can
          * replay it.
          */
-        private boolean handleUrl(WebView paramWebView, Uri paramUri) {
-            final String scheme = paramUri.getScheme();
-            final String urlString = paramUri.toString();
+        private boolean handleUrl(WebView view, Uri uri) {
+            final String scheme = uri.getScheme();
+            final String urlString = uri.toString();
 
             // App links are checked before any scheme, so they always take priority.
-            if(UriUtils.isAppLink(paramUri)) {
-                if (!IntentHelper.openUri(Website407900.this, paramUri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(paramUri)), Toast.LENGTH_SHORT).show();
+            if(UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openUri(Website407900.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
-                lastUrl = paramUri.toString();
+                lastUrl = uri.toString();
                 return true;
             }
 
             if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(paramUri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // With external handling on, sms and smsto fall through to the external branch below
             // instead.
             if (!externalHandling && "sms".equals(scheme)) {
-                launchIntentForUri(IntentFactory.buildUri(paramUri, 5432), scheme);
+                launchIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
 
             if (!externalHandling &&"smsto".equals(scheme)) {
-                launchIntentForUri(IntentFactory.buildUri(paramUri, 5432), scheme);
+                launchIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(paramUri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(paramUri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(paramUri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(paramUri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -294,17 +292,17 @@ public class Website407900 extends MivorioActivity {
                 Uri newUri = null;
                 try {
                     // URLs that should stay in the view are loaded by WebView itself.
-                    if (UriUtils.isInternalUri(paramUri)) {
+                    if (UriUtils.isInternalUri(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
 
-                    newUri = IntentFactory.toFallbackUri(paramUri);
+                    newUri = IntentFactory.toFallbackUri(uri);
                     newUrlString = newUri.toString();
 
                     try {
-                        IntentHelper.openUrl(paramWebView.getContext(), newUrlString);
-                    } catch (ActivityNotFoundException localActivityNotFoundException) {
+                        IntentHelper.openUrl(view.getContext(), newUrlString);
+                    } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), com.mivorio.dev377547.app659475.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
@@ -316,15 +314,15 @@ public class Website407900 extends MivorioActivity {
                     // The message names the most specific URL known: the original one if it should
                     // have loaded internally, else the rewritten one if rewriting succeeded, else
                     // the original. Every failure cancels the load.
-                    if(UriUtils.isInternalUri(paramUri))
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(paramUri))), Toast.LENGTH_SHORT).show();
+                    if(UriUtils.isInternalUri(uri))
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     else if(newUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = newUrlString;
                         return true;
                     }
                     else
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(paramUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 
                     lastUrl = urlString;
                     return true;
@@ -354,16 +352,16 @@ public class Website407900 extends MivorioActivity {
                             || ("sms".equals(scheme2))
                             || ("smsto".equals(scheme2)))
                     {
-                        handleUrl(paramWebView, lastUri);
+                        handleUrl(view, lastUri);
                     }
                     else
                     {
-                        paramWebView.loadUrl(lastUrl);
+                        view.loadUrl(lastUrl);
                     }
                 }
                 else
                 {
-                    paramWebView.loadUrl(lastUrl);
+                    view.loadUrl(lastUrl);
                 }
 
                 return true;
@@ -377,16 +375,15 @@ public class Website407900 extends MivorioActivity {
          * lastUrl is recorded before starting, so it is set even when no activity can take the
          * intent. A message id of 0 suppresses the toast. Returns false when the start fails.
          */
-        private boolean launchIntent(String paramString, Uri paramUri, int paramInt) {
-            lastUrl = paramUri.toString();
+        private boolean launchIntent(String action, Uri uri, int messageId) {
+            lastUrl = uri.toString();
 
             try {
-                Intent localIntent = new Intent(paramString, paramUri);
-                startActivity(localIntent);
+                startActivity(new Intent(action, uri));
                 return true;
             } catch (Exception e) {
-                if(paramInt != 0)
-                    Toast.makeText(getApplicationContext(), paramInt, Toast.LENGTH_SHORT).show();
+                if(messageId != 0)
+                    Toast.makeText(getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
 
                 return false;
             }
@@ -396,12 +393,11 @@ public class Website407900 extends MivorioActivity {
          * Like launchIntent, but the intent comes from IntentHelper, and a failure always shows the
          * generic message.
          */
-        private boolean launchIntentForUri(Uri paramUri, String paramString) {
-            lastUrl = paramUri.toString();
+        private boolean launchIntentForUri(Uri uri, String scheme) {
+            lastUrl = uri.toString();
 
             try {
-                Intent localIntent = IntentHelper.createIntent(paramUri, paramString);
-                startActivity(localIntent);
+                startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -515,8 +511,8 @@ public class Website407900 extends MivorioActivity {
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if(adSlot == -1)
             adSlot = ActivityIdResolver.resolve(this);
@@ -580,8 +576,8 @@ public class Website407900 extends MivorioActivity {
         if ((page != null) && (!page.equals(""))) {
             String url = "file:///android_asset/Website407900" + page;
             webView.loadUrl(url);
-        } else if(paramBundle != null) {
-            webView.restoreState(paramBundle);
+        } else if(savedInstanceState != null) {
+            webView.restoreState(savedInstanceState);
         } else {
             webView.loadUrl(getString(R.string.Website407900_webview_content));
         }
@@ -616,18 +612,18 @@ public class Website407900 extends MivorioActivity {
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
        // Back walks the page history first and leaves the activity only when there is none.
-       if ((paramInt == KeyEvent.KEYCODE_BACK) && (webView != null) && (webView.canGoBack())) {
+       if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && (webView.canGoBack())) {
             webView.goBack();
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        if(paramMenuItem.getItemId() == R.id.refresh) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if(item.getItemId() == R.id.refresh) {
             if(webView != null) {
                 // currentUrl is loaded instead of calling reload(), because after an error the
                 // view holds about:blank.
@@ -642,7 +638,7 @@ public class Website407900 extends MivorioActivity {
             return true;
         }
 
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -692,11 +688,11 @@ public class Website407900 extends MivorioActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(webView != null) {
             // The saved state is what onCreate restores when no page extra is given.
-            webView.saveState(paramBundle);
+            webView.saveState(outState);
         }
     }
 
