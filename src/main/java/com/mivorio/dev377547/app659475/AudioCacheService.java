@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements CacheController {
                     // Autoplay fires before the bookkeeping. A PendingIntent that was cancelled
                     // meanwhile is ignored.
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev377547.app659475.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev377547.app659475.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -175,7 +175,7 @@ public class AudioCacheService extends Service implements CacheController {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev377547.app659475.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev377547.app659475.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev377547.app659475.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -206,16 +206,15 @@ public class AudioCacheService extends Service implements CacheController {
                         String path = intent.getStringExtra("com.mivorio.dev377547.app659475.extra.TO_PATH");
                         if (key == null || key.isEmpty() || fromUri == null || fromUri.isEmpty() || path == null || path.isEmpty())
                             return;
-                        Intent intent2 = new Intent("com.mivorio.dev377547.app659475.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null)
-                            intent2.putExtras(intent.getExtras());
-                        intent2.putExtra("com.mivorio.dev377547.app659475.extra.AUDIO_CACHE_FILENAME", key);
+                        Intent updaterIntent = new Intent("com.mivorio.dev377547.app659475.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        updaterIntent.putExtras(intent.getExtras());
+                        updaterIntent.putExtra("com.mivorio.dev377547.app659475.extra.AUDIO_CACHE_FILENAME", key);
                         // KEY carries the source URI, not a cache file name.
                         // AudioCacheUpdaterReceiver checks it against pendingDownloads, which
                         // holds URIs.
-                        intent2.putExtra("com.mivorio.dev377547.app659475.extra.KEY", fromUri);
-                        intent2.putExtra("com.mivorio.dev377547.app659475.extra.PATH", path);
-                        ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                        updaterIntent.putExtra("com.mivorio.dev377547.app659475.extra.KEY", fromUri);
+                        updaterIntent.putExtra("com.mivorio.dev377547.app659475.extra.PATH", path);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             }
@@ -321,40 +320,36 @@ public class AudioCacheService extends Service implements CacheController {
                     // with the current cache, after which the source file is removed.
                     if (mergeAndDelete) {
                         boolean delete = false;
-                        if (fileName != null && fileName.length() > 0) {
-                            // The current cache file is never merged into itself. Only a map found
-                            // in cacheMaps under fileName is merged.
-                            if (!fileName.equals(currentKey)) {
-                                AudioCacheMap map = getCacheMap(fileName);
-                                if (map != null) {
-                                    if (map != null) {
-                                        map.mapListener = mapListener;
-                                        map.statusListener = statusListener;
-                                        // The loaded map takes in the current map's entries,
-                                        // replaces it and is registered under currentKey. The
-                                        // merged data is therefore saved under the current file
-                                        // name, not the source one.
-                                        if (map != cacheMap && cacheMap != null)
-                                            map.mergeFrom(cacheMap);
-                                        cacheMap = map;
-                                        putCacheMap(currentKey, cacheMap);
-                                    }
-                                    // The source file is deleted in the background and flagged
-                                    // not-found, so mergeCacheFile never loads it again. Its map
-                                    // is then dropped from cacheMaps.
-                                    File currentFile = getFileStreamPath(fileName);
-                                    final String currentFilePath = currentFile.getAbsolutePath();
-                                    if (currentFile.exists())
-                                        new FileDeleteTask(new FileDeleteTask.DeleteListener() {
-                                            @Override
-                                            public final void onDeleted(boolean success) {
-                                            }
-                                        }).execute(currentFilePath);
-                                    markNotFound(AudioCacheService.this, fileName);
-                                    if (fileName != null && fileName.length() > 0 && cacheMaps != null)
-                                        cacheMaps.remove(fileName);
-                                    delete = true;
-                                }
+                        // The current cache file is never merged into itself. Only a map found
+                        // in cacheMaps under fileName is merged.
+                        if (!fileName.equals(currentKey)) {
+                            AudioCacheMap map = getCacheMap(fileName);
+                            if (map != null) {
+                                map.mapListener = mapListener;
+                                map.statusListener = statusListener;
+                                // The loaded map takes in the current map's entries,
+                                // replaces it and is registered under currentKey. The
+                                // merged data is therefore saved under the current file
+                                // name, not the source one.
+                                if (map != cacheMap && cacheMap != null)
+                                    map.mergeFrom(cacheMap);
+                                cacheMap = map;
+                                putCacheMap(currentKey, cacheMap);
+                                // The source file is deleted in the background and flagged
+                                // not-found, so mergeCacheFile never loads it again. Its map
+                                // is then dropped from cacheMaps.
+                                File sourceFile = getFileStreamPath(fileName);
+                                final String sourceFilePath = sourceFile.getAbsolutePath();
+                                if (sourceFile.exists())
+                                    new FileDeleteTask(new FileDeleteTask.DeleteListener() {
+                                        @Override
+                                        public final void onDeleted(boolean success) {
+                                        }
+                                    }).execute(sourceFilePath);
+                                markNotFound(AudioCacheService.this, fileName);
+                                if (cacheMaps != null)
+                                    cacheMaps.remove(fileName);
+                                delete = true;
                             }
                         }
                         // lastChangeTime is bumped so the merged map counts as unsaved. LOADED
@@ -500,9 +495,9 @@ public class AudioCacheService extends Service implements CacheController {
      * pending URI takes one off, and only when the count reaches zero is the cache saved and the
      * foreground state dropped.
      */
-    private void showForegroundNotification(Notification paramNotification) {
+    private void showForegroundNotification(Notification notification) {
         this.activeDownloads += 1;
-        this.startForeground(R.id.audio_download_notification, paramNotification);
+        this.startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
@@ -510,14 +505,14 @@ public class AudioCacheService extends Service implements CacheController {
      * ONLY_IF_CHANGED, so it writes only if isCacheChanged holds in the instance that handles the
      * request.
      */
-    static void requestCacheSave(Context paramContext, AudioCacheService paramAudioCacheService) {
-        if(paramAudioCacheService != null) {
-            paramAudioCacheService.saveCurrentCache();
+    static void requestCacheSave(Context context, AudioCacheService service) {
+        if(service != null) {
+            service.saveCurrentCache();
         }
         else {
-            Intent intent = new Intent("com.mivorio.dev377547.app659475.AudioCache.action.SAVE_CACHE", null, paramContext.getApplicationContext(), AudioCacheService.class);
+            Intent intent = new Intent("com.mivorio.dev377547.app659475.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
             intent.putExtra("com.mivorio.dev377547.app659475.extra.ONLY_IF_CHANGED", true);
-            paramContext.startService(intent);
+            context.startService(intent);
         }
     }
 
@@ -530,12 +525,10 @@ public class AudioCacheService extends Service implements CacheController {
             return;
         if (cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-        if (cacheMaps != null) {
-            if (map != null)
-                cacheMaps.put(key, map);
-            else
-                cacheMaps.remove(key);
-        }
+        if (map != null)
+            cacheMaps.put(key, map);
+        else
+            cacheMaps.remove(key);
     }
 
     /**
@@ -559,11 +552,11 @@ public class AudioCacheService extends Service implements CacheController {
      * The map is registered under key before AudioCacheSaver starts. A save for the key already
      * being saved is not started again, and savingFileName stays set until the saver reports back.
      */
-    private void startSaver(String key, AudioCacheMap paramAudioCacheMap) {
-        if(key != null && key.length() > 0 && paramAudioCacheMap != null) {
+    private void startSaver(String key, AudioCacheMap map) {
+        if(key != null && key.length() > 0 && map != null) {
             if (!key.equals(savingFileName)) {
                 Intent intent = new Intent(this, AudioCacheSaver.class);
-                putCacheMap(key, paramAudioCacheMap);
+                putCacheMap(key, map);
                 intent.putExtra("com.mivorio.dev377547.app659475.extra.FILENAME", key);
                 savingFileName = key;
                 savingTime = System.currentTimeMillis();
@@ -601,16 +594,15 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * Returns null for a null or empty key, or before any map has been registered.
      */
-    public static AudioCacheMap getCacheMap(String paramString) {
-        if (paramString == null || paramString.length() <= 0 || cacheMaps == null)
+    public static AudioCacheMap getCacheMap(String key) {
+        if (key == null || key.length() <= 0 || cacheMaps == null)
             return null;
         else
-            return cacheMaps.get(paramString);
+            return cacheMaps.get(key);
     }
 
     private void saveCurrentCache() {
         if (isCacheChanged()) {
-            long changeTime = System.currentTimeMillis();
             startSaver(currentKey, cacheMap);
         }
     }
@@ -649,18 +641,18 @@ public class AudioCacheService extends Service implements CacheController {
         return notificationBuilder;
     }
 
-    private void saveCache(String paramString) {
-        startSaver(paramString, cacheMap);
+    private void saveCache(String key) {
+        startSaver(key, cacheMap);
     }
 
     /**
      * pendingDownloads is null whenever it is empty. Every removal sets it back to null on
      * reaching empty, and isPendingDownload treats null as empty.
      */
-    private void addPendingDownload(String paramString) {
+    private void addPendingDownload(String fromUri) {
         if(pendingDownloads == null)
             pendingDownloads = new ArraySet<>();
-        pendingDownloads.add(paramString);
+        pendingDownloads.add(fromUri);
     }
 
     @Override
@@ -671,32 +663,32 @@ public class AudioCacheService extends Service implements CacheController {
             return -1;
     }
 
-    public final void setProgress(String key, int paramInt) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null)
-            cacheMap.setProgress(key, paramInt);
+            cacheMap.setProgress(key, progress);
     }
 
-    public final void setProgressAndStatus(String key, int paramInt, CacheItem.CacheState paramCacheState) {
+    public final void setProgressAndStatus(String key, int progress, CacheItem.CacheState state) {
         if (cacheMap != null)
-            cacheMap.setProgressAndStatus(key, paramInt, paramCacheState);
+            cacheMap.setProgressAndStatus(key, progress, state);
     }
 
-    public final void setStatus(String key, CacheItem.CacheState paramCacheState) {
+    public final void setStatus(String key, CacheItem.CacheState state) {
         if (cacheMap != null)
-            cacheMap.setStatus(key, paramCacheState);
+            cacheMap.setStatus(key, state);
     }
 
-    final void broadcastDownloaded(String key, String paramString2) {
+    final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev377547.app659475.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev377547.app659475.extra.FROM_URI", key);
-        intent.putExtra("com.mivorio.dev377547.app659475.extra.TO_PATH", paramString2);
+        intent.putExtra("com.mivorio.dev377547.app659475.extra.FROM_URI", fromUri);
+        intent.putExtra("com.mivorio.dev377547.app659475.extra.TO_PATH", toPath);
         localBroadcast.sendBroadcast(intent);
     }
 
-    public final boolean downloadFile(String paramString, boolean paramBoolean) {
-        return startDownload(paramString, false, paramBoolean, null);
+    public final boolean downloadFile(String fromUri, boolean autoplay) {
+        return startDownload(fromUri, false, autoplay, null);
     }
 
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -736,9 +728,9 @@ public class AudioCacheService extends Service implements CacheController {
                 // The overwrite argument only decides whether the cached copy is reused above; the
                 // downloader is always sent OVERWRITE false.
                 intent.putExtra("com.mivorio.dev377547.app659475.extra.OVERWRITE", false);
-                ArrayList<String> uamt = new ArrayList<>();
-                uamt.add("text/html");
-                intent.putStringArrayListExtra("com.mivorio.dev377547.app659475.extra.UNACCEPTABLE_MIME_TYPES", uamt);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.mivorio.dev377547.app659475.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 // The counter is raised only for a download really handed to the downloader.
                 Notification notification = getNotificationBuilder()
                         .setContentText("")
@@ -753,9 +745,9 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     @Override
-    public final CacheItem.CacheState getStatus(String paramString) {
+    public final CacheItem.CacheState getStatus(String key) {
         if (cacheMap != null)
-            return cacheMap.getStatus(paramString);
+            return cacheMap.getStatus(key);
         else
             return CacheItem.CacheState.NONE;
     }
@@ -767,18 +759,18 @@ public class AudioCacheService extends Service implements CacheController {
             return "";
     }
 
-    final void broadcastDeleted(String paramString1, String paramString2) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev377547.app659475.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev377547.app659475.extra.FROM_URI", paramString1);
-        intent.putExtra("com.mivorio.dev377547.app659475.extra.TO_PATH", paramString2);
+        intent.putExtra("com.mivorio.dev377547.app659475.extra.FROM_URI", fromUri);
+        intent.putExtra("com.mivorio.dev377547.app659475.extra.TO_PATH", toPath);
         localBroadcast.sendBroadcast(intent);
     }
 
-    public final void setKeepCached(String key, boolean paramBoolean) {
+    public final void setKeepCached(String key, boolean keepCached) {
         if(cacheMap != null)
-            cacheMap.setKeepCached(key, paramBoolean);
+            cacheMap.setKeepCached(key, keepCached);
     }
 
     final void broadcastError() {
@@ -805,45 +797,43 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     final void broadcastErrorMessage(String key, String message) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev377547.app659475.AudioCache.broadcast.ERROR");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.mivorio.dev377547.app659475.extra.ERROR_MESSAGE", message);
-        localIntent.putExtra("com.mivorio.dev377547.app659475.extra.FROM_URI", key);
-        localBroadcast.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev377547.app659475.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev377547.app659475.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.mivorio.dev377547.app659475.extra.FROM_URI", key);
+        localBroadcast.sendBroadcast(intent);
     }
 
     /**
      * Skips files flagged not-found and the current cache. The merge itself happens when the
-     * loader's LOADED broadcast arrives with MERGE_AND_DELETE set. paramString must not be null.
+     * loader's LOADED broadcast arrives with MERGE_AND_DELETE set. fileName must not be null.
      */
-    public final void mergeCacheFile(String paramString) {
-        if (paramString.length() > 0) {
-            boolean mark = false;
-            if (paramString.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-                if (prefs != null)
-                    mark = prefs.getBoolean(NOTFOUND_PREFIX + paramString, false);
-            }
-            if (!mark && !paramString.equals(currentKey)) {
+    public final void mergeCacheFile(String fileName) {
+        if (fileName.length() > 0) {
+            boolean notFound = false;
+            SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+            if (prefs != null)
+                notFound = prefs.getBoolean(NOTFOUND_PREFIX + fileName, false);
+            if (!notFound && !fileName.equals(currentKey)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.mivorio.dev377547.app659475.extra.FILENAME", paramString);
+                intent.putExtra("com.mivorio.dev377547.app659475.extra.FILENAME", fileName);
                 intent.putExtra("com.mivorio.dev377547.app659475.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
         }
     }
 
-    public final void setCurrentCache(String paramString)
+    public final void setCurrentCache(String key)
     {
         // Nothing happens for an empty name, or for the name already current while a map exists.
-        if ((paramString.length() > 0) && ((cacheMap == null) || (!paramString.equals(currentKey)))) {
+        if ((key.length() > 0) && ((cacheMap == null) || (!key.equals(currentKey)))) {
             if (cacheMap != null)
             {
                 // With no current cache yet, the new cache is selected with merging, so entries
                 // collected before any cache was chosen are kept.
                 if ((currentKey == null) || (currentKey.length() <= 0)) {
-                    selectCache(paramString, true);
+                    selectCache(key, true);
                     return;
                 }
                 // Otherwise the outgoing map is registered and saved under its own name, and the
@@ -851,12 +841,12 @@ public class AudioCacheService extends Service implements CacheController {
                 putCacheMap(currentKey, cacheMap);
                 saveCache(currentKey);
             }
-            selectCache(paramString, false);
+            selectCache(key, false);
         }
     }
 
-    final boolean isPendingDownload(String paramString) {
-        return (pendingDownloads != null) && (paramString != null) && (pendingDownloads.contains(paramString));
+    final boolean isPendingDownload(String key) {
+        return (pendingDownloads != null) && (key != null) && (pendingDownloads.contains(key));
     }
 
     /**
@@ -907,52 +897,52 @@ public class AudioCacheService extends Service implements CacheController {
         return false;
     }
 
-    public final CacheItem getCacheItem(String paramString) {
+    public final CacheItem getCacheItem(String key) {
         if (cacheMap != null)
-            return cacheMap.getCacheItem(paramString);
+            return cacheMap.getCacheItem(key);
         else
             return CacheItem.empty();
     }
 
-    public final boolean hasCacheEntry(String paramString) {
+    public final boolean hasCacheEntry(String key) {
         if (cacheMap != null)
-            return cacheMap.hasCacheEntry(paramString);
+            return cacheMap.hasCacheEntry(key);
         else
             return false;
     }
 
-    public final boolean isFileCached(String paramString) {
+    public final boolean isFileCached(String key) {
         if (cacheMap != null)
-            return cacheMap.isFileCached(paramString);
+            return cacheMap.isFileCached(key);
         else
             return false;
     }
 
-    public final String getCacheFilePath(String paramString) {
+    public final String getCacheFilePath(String key) {
         if (cacheMap != null)
-            return cacheMap.getCacheFilePath(paramString);
+            return cacheMap.getCacheFilePath(key);
         else
             return "";
     }
 
-    public final String getCacheFileName(String paramString) {
+    public final String getCacheFileName(String key) {
         if (cacheMap != null)
-            return cacheMap.getCacheFileName(paramString);
+            return cacheMap.getCacheFileName(key);
         else
             return "";
     }
 
-    final void broadcastLoaded(String paramString)
+    final void broadcastLoaded(String key)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev377547.app659475.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev377547.app659475.extra.FILENAME", paramString);
+        intent.putExtra("com.mivorio.dev377547.app659475.extra.FILENAME", key);
         localBroadcast.sendBroadcast(intent);
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         // Each bind gets a new binder wrapping this instance.
         return new AudioServiceBinder<>(this);
     }
@@ -964,7 +954,7 @@ public class AudioCacheService extends Service implements CacheController {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel id must match the builder's "audio_cache". Low importance and secret
         // lockscreen visibility keep the progress notification silent and off the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -986,8 +976,7 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction("com.mivorio.dev377547.app659475.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcast.registerReceiver(downloaderReceiver, filter);
+            localBroadcast.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev377547.app659475.AudioCacheSaver.broadcast.SAVED");
@@ -995,11 +984,9 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction("com.mivorio.dev377547.app659475.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcast.registerReceiver(saverReceiver, filter);
-                // A new instance starts with no save in progress.
-                savingFileName = "";
-            }
+            localBroadcast.registerReceiver(saverReceiver, filter);
+            // A new instance starts with no save in progress.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev377547.app659475.AudioCacheLoader.broadcast.LOADED");
@@ -1008,11 +995,9 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction("com.mivorio.dev377547.app659475.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcast.registerReceiver(loaderReceiver, filter);
-                // A new instance starts with no load in progress.
-                loadingFileName = "";
-            }
+            localBroadcast.registerReceiver(loaderReceiver, filter);
+            // A new instance starts with no load in progress.
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev377547.app659475.AudioCacheUpdater.broadcast.SAVED");
@@ -1020,9 +1005,7 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction("com.mivorio.dev377547.app659475.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcast.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcast.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1092,7 +1075,7 @@ public class AudioCacheService extends Service implements CacheController {
             String fromUri = intent.getStringExtra("com.mivorio.dev377547.app659475.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.mivorio.dev377547.app659475.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.mivorio.dev377547.app659475.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev377547.app659475.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev377547.app659475.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.mivorio.dev377547.app659475.AudioCache.action.DELETE")) {
@@ -1115,11 +1098,11 @@ public class AudioCacheService extends Service implements CacheController {
         return true;
     }
 
-    final void broadcastCancelled(String paramString) {
+    final void broadcastCancelled(String key) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev377547.app659475.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev377547.app659475.extra.FILENAME", paramString);
+        intent.putExtra("com.mivorio.dev377547.app659475.extra.FILENAME", key);
         localBroadcast.sendBroadcast(intent);
     }
 }

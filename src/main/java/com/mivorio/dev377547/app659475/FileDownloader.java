@@ -176,10 +176,6 @@ public class FileDownloader extends IntentService {
             // Kept in a field so that a cancel or onDestroy can flag it while it is in use.
             final ProgressReporter progressCallback = progressReporter = new ProgressReporter(sourceUri, new Intent(sourceIntent));
 
-            if (sourceUri == null) {
-                throw new IllegalArgumentException("spec cannot be null");
-            }
-
             HttpURLConnection connection = HttpDownloader.openConnection(sourceUri, acceptHeader, null, 30000, 60000);
             if (connection != null) {
                 if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
@@ -260,26 +256,20 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final boolean onProgress(long downloadBytes) {
-            Intent internalIntent;
-
+        public final boolean onProgress(long downloadedBytes) {
             if (!cancelled) {
-                final String fromUri = this.fromUri;
-                final long totalBytes = this.totalBytes;
-                final Intent sourceIntent = this.intent;
+                Intent progressIntent = new Intent();
+                progressIntent.setAction("com.mivorio.dev377547.app659475.FileDownloader.broadcast.PROGRESS");
+                progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                internalIntent = new Intent();
-                internalIntent.setAction("com.mivorio.dev377547.app659475.FileDownloader.broadcast.PROGRESS");
-                internalIntent.addCategory(Intent.CATEGORY_DEFAULT);
-
-                if (sourceIntent != null) {
-                    internalIntent.putExtras(sourceIntent.getExtras());
+                if (intent != null) {
+                    progressIntent.putExtras(intent.getExtras());
                 }
 
-                internalIntent.putExtra("com.mivorio.dev377547.app659475.extra.FROM_URI", fromUri);
-                internalIntent.putExtra("com.mivorio.dev377547.app659475.extra.PROGRESS_BYTES", downloadBytes);
-                internalIntent.putExtra("com.mivorio.dev377547.app659475.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.sendBroadcast(internalIntent);
+                progressIntent.putExtra("com.mivorio.dev377547.app659475.extra.FROM_URI", fromUri);
+                progressIntent.putExtra("com.mivorio.dev377547.app659475.extra.PROGRESS_BYTES", downloadedBytes);
+                progressIntent.putExtra("com.mivorio.dev377547.app659475.extra.TOTAL_BYTES", totalBytes);
+                broadcastManager.sendBroadcast(progressIntent);
             }
 
             // Hands the cancel flag back to the caller. No PROGRESS broadcast is sent once it is

@@ -93,36 +93,34 @@ public class Podcast39065_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         loader = new Playlist.Loader();
-        if (loader != null) {
-            try {
-                // Taken before loading, so the age is measured from when the request started.
-                long currentTime = System.currentTimeMillis();
+        try {
+            // Taken before loading, so the age is measured from when the request started.
+            long currentTime = System.currentTimeMillis();
 
-                loader.load(this, filename);
+            loader.load(this, filename);
 
-                if ((!loader.isCancelled()) &&
-                    (loader.state != Playlist.Loader.LoadState.FAILED)) {
-                    // A timestamp in the future gives a negative age, which counts as stale. For
-                    // example, with a one-day limit (86,400,000 ms), a file saved 25 hours ago has
-                    // age 90,000,000 and is stale.
-                    long age = currentTime - loader.timestamp;
-                    // A max age of zero or less disables the staleness check
-                    if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (loader.state == Playlist.Loader.LoadState.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+            if ((!loader.isCancelled()) &&
+                (loader.state != Playlist.Loader.LoadState.FAILED)) {
+                // A timestamp in the future gives a negative age, which counts as stale. For
+                // example, with a one-day limit (86,400,000 ms), a file saved 25 hours ago has
+                // age 90,000,000 and is stale.
+                long age = currentTime - loader.timestamp;
+                // A max age of zero or less disables the staleness check
+                if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
+                    playlist = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException notFound) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ex) {
-                ex.printStackTrace();
+            } else if (loader.state == Playlist.Loader.LoadState.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException notFound) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -154,15 +152,13 @@ public class Podcast39065_PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.Loader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    error = false;
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                }
+            try {
+                loader.save(this, filename);
+                error = false;
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException ex) {
+                ex.printStackTrace();
             }
         }
         if (error) {
@@ -286,17 +282,15 @@ public class Podcast39065_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(PLAYLIST_LOADED_BROADCAST);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before broadcasting so receivers calling getCurrentPlaylist
-                                // see the new playlist.
-                                setCurrentPlaylist(playlist);
-                                broadcast.putExtra(FILENAME_EXTRA, filename);
-                                broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                                broadcastManager.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(PLAYLIST_LOADED_BROADCAST);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before broadcasting so receivers calling getCurrentPlaylist
+                            // see the new playlist.
+                            setCurrentPlaylist(playlist);
+                            broadcast.putExtra(FILENAME_EXTRA, filename);
+                            broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             Intent broadcast = new Intent();
                             broadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
@@ -334,25 +328,23 @@ public class Podcast39065_PlaylistManager extends IntentService {
                         error = false;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.Expander(playlist.id, playlist.title);
-                            if (expander != null) {
-                                String[] files = res.getStringArray(filesRes);
-                                String[] titles = res.getStringArray(titlesRes);
-                                String[] descriptions = res.getStringArray(descriptionsRes);
-                                String[] trackTypes = res.getStringArray(trackTypesRes);
+                            String[] files = res.getStringArray(filesRes);
+                            String[] titles = res.getStringArray(titlesRes);
+                            String[] descriptions = res.getStringArray(descriptionsRes);
+                            String[] trackTypes = res.getStringArray(trackTypesRes);
 
-                                expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.description = playlist.description;
-                                expander.link = playlist.link;
+                            expander.author = playlist.author;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.description = playlist.description;
+                            expander.link = playlist.link;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                                if ((expandedPlaylist != null) && !expander.isCancelled()) {
-                                    error = false;
-                                }
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            if ((expandedPlaylist != null) && !expander.isCancelled()) {
+                                error = false;
                             }
                         }
                     }
@@ -366,14 +358,12 @@ public class Podcast39065_PlaylistManager extends IntentService {
                         error = false;
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(expandedPlaylist);
-                            broadcast.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(expandedPlaylist);
+                        broadcast.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                         if (saveAfterExpanding) {
                             // Runs after the expanded broadcast, so the status moves EXPANDED,
                             // then SAVING, then SAVED or ERROR_SAVING.
