@@ -35,7 +35,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Website407897 extends MivorioActivity {
-	int configIndex = -1;
+	int activityIndex = -1;
 	WebView webView;
 	MenuItem refreshItem;
 	private boolean resumed;
@@ -78,8 +78,8 @@ public class Website407897 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		// Resolved only if it still holds the unset marker -1.
-		if (configIndex == -1) {
-			configIndex = ActivityIdResolver.resolve(this);
+		if (activityIndex == -1) {
+			activityIndex = ActivityIdResolver.resolve(this);
 		}
 		setToolbarTitle(R.string.Website407897_activity_title);
 
@@ -95,15 +95,14 @@ public class Website407897 extends MivorioActivity {
         webView.getSettings().setLightTouchEnabled(true);
 		webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
-		final WebView _wv = webView;
 		// Mixed content mode and third-party cookies only exist from Lollipop on.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-			CookieManager.getInstance().setAcceptThirdPartyCookies(_wv, true);
+			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 		webView.getSettings().setDomStorageEnabled(true);
-		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
-						webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
+						webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 				// All zoom-related settings follow zoomEnabled. On-screen zoom buttons stay hidden
 				// even when zoom is on, leaving pinch zoom.
@@ -391,7 +390,6 @@ public class Website407897 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			int errorCode = error.getErrorCode();
 			showOfflineDialog(view, request.getUrl().toString());
 		}
 		
@@ -422,7 +420,7 @@ public class Website407897 extends MivorioActivity {
             try {
                 Intent intent = IntentHelper.createIntent(uri, defaultScheme);
                 startActivity(intent);
-            } catch (Exception anfe) {
+            } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
@@ -434,7 +432,7 @@ public class Website407897 extends MivorioActivity {
             try {
                 Intent intent = new Intent(action, uri);
                 startActivity(intent);
-            } catch (Exception anfe) {
+            } catch (Exception e) {
                 if (message != 0) {
                     Toast.makeText(getApplicationContext(),
                             message, Toast.LENGTH_SHORT).show();
@@ -492,21 +490,21 @@ public class Website407897 extends MivorioActivity {
             // With custom handling on, any URI reaching this point is opened outside the WebView
             // unless UriUtils.isInternalUri flags it.
             if (customSchemeHandling) {
-                String androidUrl = null;
-                Uri androidUri = null;
+                String fallbackUrl = null;
+                Uri fallbackUri = null;
                 try {
                     if (UriUtils.isInternalUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    androidUri = IntentFactory.toFallbackUri(uri);
-                    androidUrl = androidUri.toString();
+                    fallbackUri = IntentFactory.toFallbackUri(uri);
+                    fallbackUrl = fallbackUri.toString();
                     try {
-                        IntentHelper.openUrl(view.getContext(), androidUrl);
+                        IntentHelper.openUrl(view.getContext(), fallbackUrl);
                     } catch (ActivityNotFoundException anfe) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = androidUrl;
+                    lastUrl = fallbackUrl;
                     return true;
                 } catch (Exception exception) {
                     if (UriUtils.isInternalUri(uri)) {
@@ -515,10 +513,10 @@ public class Website407897 extends MivorioActivity {
                     } else {
                         // When the fallback URI was built before the failure, it still counts as
                         // handled and becomes lastUrl.
-                        if (androidUri != null) {
+                        if (fallbackUri != null) {
                             Toast.makeText(getApplicationContext(),
-                                    getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(androidUri)), Toast.LENGTH_SHORT).show();
-                            lastUrl = androidUrl;
+                                    getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
+                            lastUrl = fallbackUrl;
                             return true;
                         } else {
                             Toast.makeText(getApplicationContext(),

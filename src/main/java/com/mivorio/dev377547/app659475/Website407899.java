@@ -1,5 +1,6 @@
 package com.mivorio.dev377547.app659475;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -35,7 +36,7 @@ public class Website407899 extends MivorioActivity {
 
     private String currentUrl;
     private boolean resumed;
-    int adState = -1;
+    int activityIndex = -1;
     private int pendingCode = -1;
     private boolean externalSchemeHandling = false;
     private boolean loading = false;
@@ -46,7 +47,7 @@ public class Website407899 extends MivorioActivity {
     private GeolocationPermissions.Callback pendingGeoCallback = null;
     private String pendingGeoOrigin = null;
     private static final String[] locationPermissions = new String[] {
-        "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
     // Returns true if the page path contains a ".." segment that would leave the asset folder.
@@ -114,7 +115,7 @@ public class Website407899 extends MivorioActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (adState == -1) adState = com.mivorio.dev377547.app659475.ActivityIdResolver.resolve(this);
+        if (activityIndex == -1) activityIndex = ActivityIdResolver.resolve(this);
         
         setToolbarTitle(R.string.Website407899_activity_title);
         // The instance must exist before getInstance is used in onPause, onResume and
@@ -133,16 +134,15 @@ public class Website407899 extends MivorioActivity {
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setLightTouchEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
-        webView.getSettings().setDatabasePath((new StringBuilder("/data/data/")).append(getPackageName()).append("/databases/").toString());
+        webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            // 0x2 is MIXED_CONTENT_COMPATIBILITY_MODE.
-            webView.getSettings().setMixedContentMode(0x2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -158,7 +158,7 @@ public class Website407899 extends MivorioActivity {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Downloads go to whatever app can view the MIME type. If none exists, the URL is
                 // opened through IntentHelper.
-                final Intent viewIntent = new Intent("android.intent.action.VIEW");
+                final Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 viewIntent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(viewIntent);
@@ -177,7 +177,7 @@ public class Website407899 extends MivorioActivity {
         }
 
         if (page != null && !page.equals("") && !hasParentSegment(page)) {
-            String addr = (new StringBuilder()).append("file:///android_asset/Website407899").append(page).toString();
+            String addr = "file:///android_asset/Website407899" + page;
             webView.loadUrl(addr);
         } else {
         	if (savedInstanceState != null) {
@@ -213,8 +213,8 @@ public class Website407899 extends MivorioActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK. Back walks the WebView history before leaving the activity.
-        if (keyCode == 4 && webView != null && webView.canGoBack()) {
+        // Back walks the WebView history before leaving the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         } else {
@@ -315,8 +315,8 @@ public class Website407899 extends MivorioActivity {
                 callback.invoke(origin, false, false);
                 return;
             }
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(Website407899.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.ContextCompat.checkSelfPermission(Website407899.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Website407899.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && android.support.v4.content.ContextCompat.checkSelfPermission(Website407899.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -326,8 +326,8 @@ public class Website407899 extends MivorioActivity {
             pendingGeoOrigin = origin;
             // The system request is made directly unless either permission needs a rationale, in
             // which case the dialog below is shown first.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(Website407899.this, "android.permission.ACCESS_FINE_LOCATION")
-                && !ActivityCompat.shouldShowRequestPermissionRationale(Website407899.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(Website407899.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                && !ActivityCompat.shouldShowRequestPermissionRationale(Website407899.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 ActivityCompat.requestPermissions(Website407899.this, locationPermissions, 1);
                 return;
             }
@@ -336,12 +336,11 @@ public class Website407899 extends MivorioActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Declining or cancelling
-                        // denies the origin.
-                        case -1:
+                        // Declining or cancelling denies the origin.
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Website407899.this, locationPermissions, 1);
                             break;
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             break;
                     }
@@ -420,7 +419,7 @@ public class Website407899 extends MivorioActivity {
                 return true;
             }
             if ("tel".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // sms and smsto are handled here only when externalSchemeHandling is off. When it is
@@ -430,19 +429,19 @@ public class Website407899 extends MivorioActivity {
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // In this mode every remaining URL except internal ones leaves the WebView, so
@@ -468,7 +467,7 @@ public class Website407899 extends MivorioActivity {
                     // If building or opening the fallback throws, the toast names the most
                     // specific URL known: the internal URL, then the fallback, then the original.
                     if (UriUtils.isInternalUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri)) }), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     }
@@ -477,7 +476,7 @@ public class Website407899 extends MivorioActivity {
                         lastUrl = fallbackUrl;
                         return true;
                     }
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                     return true;
                 }
@@ -489,10 +488,10 @@ public class Website407899 extends MivorioActivity {
 
             // A blank page after an external link: re-handle or reload the previous URL.
             if ("about:blank".equalsIgnoreCase(url)) {
-                Uri externalUri = Uri.parse(lastUrl);
+                Uri lastUri = Uri.parse(lastUrl);
                 boolean handled = false;
-                if (externalUri != null) {
-                    String scheme2 = externalUri.getScheme();
+                if (lastUri != null) {
+                    String scheme2 = lastUri.getScheme();
                     if (("mivorio".equals(scheme2))
                         || ("tel".equals(scheme2))
                         || ("mailto".equals(scheme2))
@@ -505,7 +504,7 @@ public class Website407899 extends MivorioActivity {
                     }
                 }
                 if (handled) {
-                    handleUrl(view, externalUri);
+                    handleUrl(view, lastUri);
                 } else {
                     view.loadUrl(lastUrl);
                 }
@@ -564,7 +563,7 @@ public class Website407899 extends MivorioActivity {
         	showErrorDialog(view, failingUrl); 
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
             // The API 24 error callback forwards to the older overload, so both paths share the
             // main-frame URL check.
@@ -588,7 +587,7 @@ public class Website407899 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
         }

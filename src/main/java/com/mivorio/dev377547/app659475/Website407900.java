@@ -152,10 +152,9 @@ public class Website407900 extends MivorioActivity {
             showOfflineDialog(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             showOfflineDialog(view, request.getUrl().toString());
         }
 
@@ -176,7 +175,7 @@ public class Website407900 extends MivorioActivity {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
@@ -303,7 +302,7 @@ public class Website407900 extends MivorioActivity {
                     try {
                         IntentHelper.openUrl(view.getContext(), newUrlString);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(getApplicationContext(), com.mivorio.dev377547.app659475.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
                     lastUrl = newUrlString;
@@ -413,7 +412,7 @@ public class Website407900 extends MivorioActivity {
     private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
     private static ParentHelper helper;
-    int adSlot;
+    int activityIndex;
     MenuItem refreshItem;
     WebView webView;
     private GeolocationPermissions.Callback pendingCallback;
@@ -432,8 +431,8 @@ public class Website407900 extends MivorioActivity {
     }
 
     public Website407900() {
-        // -1 means no ad slot yet; onCreate fetches one only while this holds.
-        this.adSlot = -1;
+        // -1 means not resolved yet; onCreate resolves it only while this holds.
+        this.activityIndex = -1;
         this.pendingValue = -1;
         this.externalHandling = false;
         this.loading = false;
@@ -514,15 +513,15 @@ public class Website407900 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(adSlot == -1)
-            adSlot = ActivityIdResolver.resolve(this);
+        if(activityIndex == -1)
+            activityIndex = ActivityIdResolver.resolve(this);
 
         this.setToolbarTitle(R.string.Website407900_activity_title);
         // The shared instance must exist before onPageFinished, onResume and onPause call
         // getInstance.
         CookieSyncManager.createInstance(this);
-        webView = ((WebView)findViewById(R.id.webView1));
-        webView.setWebChromeClient(new Website407900.ChromeClient());
+        webView = (WebView)findViewById(R.id.webView1);
+        webView.setWebChromeClient(new ChromeClient());
         if(geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
         }

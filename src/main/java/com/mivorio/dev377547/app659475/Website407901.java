@@ -1,5 +1,6 @@
 package com.mivorio.dev377547.app659475;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -40,7 +41,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Website407901 extends MivorioActivity {
 	
 	WebView webView;
-	int adMode = -1; 
+	int activityIndex = -1; 
 	private String currentUrl;
 	private int requestCode = -1;
 	private boolean useExternalHandlers = false;
@@ -185,8 +186,7 @@ public class Website407901 extends MivorioActivity {
 			String url = uri.toString(); 
 
 			if (UriUtils.isAppLink(uri)) { 
-				boolean result = IntentHelper.openUri(Website407901.this, uri); 
-				if (!result) { 
+				if (!IntentHelper.openUri(Website407901.this, uri)) { 
 					Toast.makeText( 
 							getApplicationContext(), 
 							getString(R.string.failed_to_open_url, 
@@ -333,8 +333,7 @@ public class Website407901 extends MivorioActivity {
 		public boolean shouldOverrideUrlLoading(WebView view, String urlString) { 
 			// A null or empty URL is consumed without loading anything.
 			if (urlString != null && !urlString.equals("")) { 
-				Uri uri = Uri.parse(urlString); 
-				return handleUrl(view, uri); 
+				return handleUrl(view, Uri.parse(urlString)); 
 			} 
 			else { 
 				lastUrl = urlString; 
@@ -421,9 +420,7 @@ public class Website407901 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N) 
 		@Override 
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) { 
-			int errorCode = error.getErrorCode(); 
-			Uri uri = request.getUrl(); 
-			showOfflineDialog(view, uri.toString()); 
+			showOfflineDialog(view, request.getUrl().toString()); 
 		} 
 
 		@Override 
@@ -449,7 +446,7 @@ public class Website407901 extends MivorioActivity {
 		} 
 
 		@Override 
-		public void onPageStarted(WebView view, String url, Bitmap info) { 
+		public void onPageStarted(WebView view, String url, Bitmap favicon) { 
 			// about:blank is excluded so currentUrl always names a real page.
 			if (!url.equals("about:blank")) { 
 				currentUrl = url; 
@@ -521,14 +518,14 @@ public class Website407901 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         
 		// -1 means unresolved; the id is looked up once per instance.
-		if (adMode == -1) { 
-			adMode = ActivityIdResolver.resolve(this); 
+		if (activityIndex == -1) { 
+			activityIndex = ActivityIdResolver.resolve(this); 
 		} 
 
         setToolbarTitle(R.string.Website407901_activity_title);
 		
 		// This must run before onResume calls CookieSyncManager.getInstance().
-		CookieSyncManager.createInstance(Website407901.this); 
+		CookieSyncManager.createInstance(this); 
 
 		webView = (WebView) findViewById(R.id.webView1); 
 
@@ -550,7 +547,7 @@ public class Website407901 extends MivorioActivity {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true); 
 		} 
 		// setPluginState exists only above API level 7.
-		if (Build.VERSION.SDK_INT > 7) { 
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) { 
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON); 
 		} 
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled); 

@@ -1,5 +1,6 @@
 package com.mivorio.dev377547.app659475;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -42,13 +43,13 @@ public class Website407902 extends MivorioActivity {
     WebView webView;
     MenuItem refreshItem;
 
-    int adStatus = -1;
+    int activityIndex = -1;
 
     private int pendingRequestCode = -1;
     private boolean externalHandling = false;
     private boolean loadingPage = false;
     private boolean geolocationEnabled = false;
-    private static String[] locationPermissions = new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+    private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
     private boolean zoomEnabled = true;
 
     private GeolocationPermissions.Callback pendingGeoCallback = null;
@@ -56,21 +57,19 @@ public class Website407902 extends MivorioActivity {
 
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        // Resolved only on the first creation, while adStatus still holds its initial -1.
-        if (adStatus == -1)
-            adStatus = ActivityIdResolver.resolve(this);
+        // Resolved only on the first creation, while activityIndex still holds its initial -1.
+        if (activityIndex == -1)
+            activityIndex = ActivityIdResolver.resolve(this);
         setToolbarTitle(R.string.Website407902_activity_title);
         // The sync manager must exist before getInstance is called in onResume, onPause and
         // onPageFinished.
         CookieSyncManager.createInstance(this);
 		webView = (WebView)findViewById(R.id.webView1);
-		WebChromeClient client = new ChromeClient();
-		webView.setWebChromeClient(client);
+		webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
-		WebViewClient wvc = new WebClient();
-		webView.setWebViewClient(wvc);
+		webView.setWebViewClient(new WebClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
@@ -79,12 +78,12 @@ public class Website407902 extends MivorioActivity {
 				getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
         // Mixed content mode is only available in API 21+.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 		// setPluginState exists only from API 8.
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         // zoomEnabled switches zoom, overview mode and wide viewport together. The on-screen zoom
         // buttons stay hidden, while pinch zoom follows zoomEnabled.
@@ -118,7 +117,7 @@ public class Website407902 extends MivorioActivity {
         }
 
         if (navigatePage != null && !navigatePage.equals("")) {
-            String assetUrl = "file:///android_asset/Website407902".concat(String.valueOf(navigatePage));
+            String assetUrl = "file:///android_asset/Website407902" + navigatePage;
             webView.loadUrl(assetUrl);
         } else {
             if (savedInstanceState != null) {
@@ -126,8 +125,7 @@ public class Website407902 extends MivorioActivity {
                 // bundle.
                 webView.restoreState(savedInstanceState);
             } else {
-                String androidAssetDir = getString(R.string.Website407902_webview_content);
-                webView.loadUrl(androidAssetDir);
+                webView.loadUrl(getString(R.string.Website407902_webview_content));
             }
         }
 
@@ -279,7 +277,7 @@ public class Website407902 extends MivorioActivity {
         // and resume become no-ops.
         if (webView != null) {
             try {
-                Method method = android.webkit.WebView.class.getMethod(methodName);
+                Method method = WebView.class.getMethod(methodName);
                 method.invoke(webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
@@ -373,11 +371,11 @@ public class Website407902 extends MivorioActivity {
                 launchIntentAction(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalHandling) {
-                Uri httpUrl = null;
+                Uri fallbackUri = null;
                 try {
                     if (!UriUtils.isInternalUri(uri)) {
-                        httpUrl = IntentFactory.toFallbackUri(uri);
-                        url = httpUrl.toString();
+                        fallbackUri = IntentFactory.toFallbackUri(uri);
+                        url = fallbackUri.toString();
                         try {
                             IntentHelper.openUrl(view.getContext(), url);
                         } catch (ActivityNotFoundException e) {
@@ -391,9 +389,9 @@ public class Website407902 extends MivorioActivity {
                     if (UriUtils.isInternalUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
                                 UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
-                    } else if (httpUrl != null) {
+                    } else if (fallbackUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.getDisplayUrl(httpUrl)), Toast.LENGTH_SHORT).show();
+                                UriUtils.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     } else {
@@ -439,7 +437,7 @@ public class Website407902 extends MivorioActivity {
          * Both overrides route through handleUrlOverride so the behaviour matches on every API
          * level.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
             return handleUrlOverride(view, uri);
@@ -497,9 +495,8 @@ public class Website407902 extends MivorioActivity {
             showOfflineDialog(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
             showOfflineDialog(view, request.getUrl().toString());
         }
 
@@ -558,8 +555,8 @@ public class Website407902 extends MivorioActivity {
         @Override public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
                 // Both fine and coarse location must already be granted to answer at once.
-                if (ContextCompat.checkSelfPermission(Website407902.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
-                        ContextCompat.checkSelfPermission(Website407902.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(Website407902.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(Website407902.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept until onRequestPermissionsResult or the
@@ -569,8 +566,8 @@ public class Website407902 extends MivorioActivity {
 
                     // A rationale is shown first when the system suggests it. Positive requests
                     // the permissions; negative or cancel denies the origin.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(Website407902.this, "android.permission.ACCESS_FINE_LOCATION") ||
-                            ActivityCompat.shouldShowRequestPermissionRationale(Website407902.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(Website407902.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
+                            ActivityCompat.shouldShowRequestPermissionRationale(Website407902.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         String message = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override

@@ -1,9 +1,11 @@
 package com.mivorio.dev377547.app659475;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -33,9 +35,9 @@ import java.lang.reflect.InvocationTargetException;
 public class Website768740
 extends MivorioActivity
 {
-  private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+  private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
   private static MivorioActivity.ParentHelper parentChecker = new MivorioActivity.ParentHelper();
-  int activityId = -1;
+  int activityIndex = -1;
   private int dialogMode = -1;
   private boolean intentMode = false;
   private boolean pageLoading = false;
@@ -57,7 +59,7 @@ extends MivorioActivity
     if (this.webView != null) {
       try
       {
-        WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
+        WebView.class.getMethod(methodName).invoke(this.webView);
       }
       catch (NoSuchMethodException noSuchMethod) {}catch (IllegalAccessException illegalAccess) {}catch (InvocationTargetException invocationTarget) {}
     }
@@ -114,14 +116,14 @@ extends MivorioActivity
   {
     super.onCreate(savedInstanceState);
     // The id is resolved only once per instance.
-    if (this.activityId == -1) {
-      this.activityId = ActivityIdResolver.resolve(this);
+    if (this.activityIndex == -1) {
+      this.activityIndex = ActivityIdResolver.resolve(this);
     }
     setToolbarTitle(R.string.Website768740_activity_title);
     // createInstance must run before any CookieSyncManager.getInstance call in onPause, onResume
     // or onPageFinished.
     CookieSyncManager.createInstance(this);
-    this.webView = ((WebView)findViewById(R.id.webView1));
+    this.webView = (WebView)findViewById(R.id.webView1);
     this.webView.setWebChromeClient(new PermissionChromeClient());
     if (this.geolocationEnabled) {
       this.webView.getSettings().setGeolocationEnabled(true);
@@ -136,12 +138,12 @@ extends MivorioActivity
     this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     this.webView.getSettings().setDomStorageEnabled(true);
     // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21.
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
-      this.webView.getSettings().setMixedContentMode(2);
+      this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     // All zoom settings follow zoomEnabled. On-screen zoom buttons stay hidden, so zooming is by
@@ -157,7 +159,7 @@ extends MivorioActivity
       {
         // Downloads are handed to an app for the MIME type. If none is found, the URL goes to a
         // browser.
-        Intent viewIntent = new Intent("android.intent.action.VIEW");
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
         viewIntent.setDataAndType(Uri.parse(url), mimeType);
         try
         {
@@ -166,7 +168,7 @@ extends MivorioActivity
         }
         catch (ActivityNotFoundException notFound)
         {
-          com.mivorio.dev377547.app659475.IntentHelper.openUrl(Website768740.this.webView.getContext(), url);
+          IntentHelper.openUrl(Website768740.this.webView.getContext(), url);
         }
       }
     });
@@ -179,7 +181,7 @@ extends MivorioActivity
     }
     if ((navigationPage != null) && (!navigationPage.equals("")))
     {
-      String pageUrl = "file:///android_asset/Website768740".concat(String.valueOf(navigationPage));
+      String pageUrl = "file:///android_asset/Website768740" + navigationPage;
       this.webView.loadUrl(pageUrl);
     }
     else if (savedInstanceState != null)
@@ -218,8 +220,8 @@ extends MivorioActivity
   
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // Key code 4 is KEYCODE_BACK. Web history is walked back before the activity handles Back.
-    if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack()))
+    // Web history is walked back before the activity handles Back.
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack()))
     {
       this.webView.goBack();
       return true;
@@ -265,11 +267,10 @@ extends MivorioActivity
     }
     // Location is allowed only when every requested permission was granted
     boolean granted = grantResults.length > 0;
-    // An empty grantResults, as from an interrupted request, leaves granted false. A value of 0 is
-    // PERMISSION_GRANTED.
+    // An empty grantResults, as from an interrupted request, leaves granted false.
     for (int index = 0; granted && index < grantResults.length; index++)
     {
-      if (grantResults[index] != 0) {
+      if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
         granted = false;
       }
     }
@@ -329,7 +330,7 @@ extends MivorioActivity
       {
         // When both location permissions are already held, the origin is allowed without any
         // prompt.
-        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website768740.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Website768740.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website768740.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Website768740.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
         {
           callback.invoke(origin, true, false);
           return;
@@ -338,7 +339,7 @@ extends MivorioActivity
         // prompt later.
         Website768740.this.geoCallback = callback;
         Website768740.this.geoOrigin = origin;
-        if ((ActivityCompat.shouldShowRequestPermissionRationale(Website768740.this, "android.permission.ACCESS_FINE_LOCATION")) || (ActivityCompat.shouldShowRequestPermissionRationale(Website768740.this, "android.permission.ACCESS_COARSE_LOCATION")))
+        if ((ActivityCompat.shouldShowRequestPermissionRationale(Website768740.this, Manifest.permission.ACCESS_FINE_LOCATION)) || (ActivityCompat.shouldShowRequestPermissionRationale(Website768740.this, Manifest.permission.ACCESS_COARSE_LOCATION)))
         {
           String message = Website768740.this.getString(R.string.location_permission_request);
           DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
@@ -347,11 +348,10 @@ extends MivorioActivity
             {
               switch (which)
               {
-              // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
-              case -2: 
+              case DialogInterface.BUTTON_NEGATIVE: 
                 Website768740.this.geoCallback.invoke(Website768740.this.geoOrigin, false, false);
                 return;
-              case -1: 
+              case DialogInterface.BUTTON_POSITIVE: 
                 // Request code 1 must stay equal to the one checked in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(Website768740.this, Website768740.locationPermissions, 1);
                 return;
@@ -434,7 +434,7 @@ extends MivorioActivity
       }
       catch (Exception startFailed)
       {
-        Toast.makeText(Website768740.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+        Toast.makeText(Website768740.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
       }
       return false;
     }
@@ -450,14 +450,14 @@ extends MivorioActivity
       if (UriUtils.isAppLink(uri))
       {
         if (!IntentHelper.openUri(Website768740.this, uri)) {
-          Toast.makeText(Website768740.this.getApplicationContext(), Website768740.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+          Toast.makeText(Website768740.this.getApplicationContext(), Website768740.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
         }
         this.lastUrl = uri.toString();
         return true;
       }
       if ("tel".equals(scheme))
       {
-        startIntentWithFallback("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+        startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
         return true;
       }
       // In intentMode, sms links skip this branch and are handled by the intentMode block below.
@@ -468,22 +468,22 @@ extends MivorioActivity
       }
       if ("mailto".equals(scheme))
       {
-        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+        startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(scheme))
       {
-        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+        startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(scheme))
       {
-        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+        startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(scheme))
       {
-        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+        startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       // In intentMode, internal URLs load in the WebView and every other URL is sent out to a
@@ -515,14 +515,14 @@ extends MivorioActivity
             }
             catch (ActivityNotFoundException notFound)
             {
-              Toast.makeText(Website768740.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+              Toast.makeText(Website768740.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
             this.lastUrl = externalUrl;
             return true;
           }
           catch (Exception openFailed) {}
         }
-        Object failedTarget;
+        String failedTarget;
         if (UriUtils.isInternalUri(uri))
         {
           failedTarget = UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri));
@@ -531,13 +531,13 @@ extends MivorioActivity
         {
           if (externalUri != null)
           {
-            Toast.makeText(Website768740.this.getApplicationContext(), Website768740.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), 0).show();
+            Toast.makeText(Website768740.this.getApplicationContext(), Website768740.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
             this.lastUrl = externalUrl;
             return true;
           }
           failedTarget = UriUtils.getDisplayUrl(uri);
         }
-        Toast.makeText(Website768740.this.getApplicationContext(), Website768740.this.getString(R.string.failed_to_open_url, failedTarget), 0).show();
+        Toast.makeText(Website768740.this.getApplicationContext(), Website768740.this.getString(R.string.failed_to_open_url, failedTarget), Toast.LENGTH_SHORT).show();
         this.lastUrl = url;
         return true;
       }
@@ -585,7 +585,7 @@ extends MivorioActivity
       {
         // An errorMessageId of 0 suppresses the toast.
         if (errorMessageId != 0) {
-          Toast.makeText(Website768740.this.getApplicationContext(), errorMessageId, 0).show();
+          Toast.makeText(Website768740.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
         }
       }
       return false;
@@ -623,10 +623,9 @@ extends MivorioActivity
       showOfflineDialog(view, failingUrl);
     }
     
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
     {
-      error.getErrorCode();
       // Both onReceivedError overloads feed showOfflineDialog, whose URL check filters out
       // non-page failures.
       showOfflineDialog(view, request.getUrl().toString());
@@ -656,7 +655,7 @@ extends MivorioActivity
      * Both shouldOverrideUrlLoading overloads route through handleUrl, so scheme handling is the
      * same on every API level.
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
     {
       return handleUrl(view, request.getUrl());
