@@ -157,7 +157,7 @@ public class Podcast39065 extends MivorioActivity
             setTimeText("0:00");
           }
           if (audioService.isPlaying()) {
-            seekBar.postDelayed(Podcast39065.this.seekBarUpdater, 1000L);
+            seekBar.postDelayed(Podcast39065.this.seekBarUpdater, DateUtils.SECOND_IN_MILLIS);
           }
         }
       }
@@ -326,14 +326,14 @@ public class Podcast39065 extends MivorioActivity
   // We should have a permission, but is the external storage available?
   private void setAudioAs(final int trackIndex, final int type) {
     if (isExternalStorageMounted()) {
-      AudioItem cacheItem = null;
+      AudioItem playlistItem = null;
       if (playlist != null) {
         boolean haveTrack = playlist.isValidIndex(trackIndex);
         if (haveTrack) {
-          cacheItem = playlist.getItem(trackIndex);
+          playlistItem = playlist.getItem(trackIndex);
         }
-        if (cacheItem != null) {
-          if (cacheItem.type.isLiveStream()) {
+        if (playlistItem != null) {
+          if (playlistItem.type.isLiveStream()) {
             Toast.makeText(Podcast39065.this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
                     Toast.LENGTH_LONG).show();
@@ -343,7 +343,7 @@ public class Podcast39065 extends MivorioActivity
             // allowed on devices without one.
             if (phoneTypeValid || (type != RingtoneManager.TYPE_RINGTONE)) {
               Intent intent = new Intent(this, SetRingtoneService.class);
-              intent.putExtra("com.mivorio.dev377547.app659475.SetRingtoneService.AUDIO_ITEM", cacheItem);
+              intent.putExtra("com.mivorio.dev377547.app659475.SetRingtoneService.AUDIO_ITEM", playlistItem);
               intent.putExtra("com.mivorio.dev377547.app659475.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("com.mivorio.dev377547.app659475.SetRingtoneService.RINGTONE_TYPE", type);
               startService(intent);
@@ -459,7 +459,7 @@ public class Podcast39065 extends MivorioActivity
       if (playlistExpandable) {
         needRefreshAction = true;
         // A saved playlist is accepted for a day, unless track info is being restored.
-        requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+        requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         // A non-expandable playlist is built directly from the four resource arrays.
         Playlist.Builder builder = new Playlist.Builder(this);
@@ -472,7 +472,6 @@ public class Podcast39065 extends MivorioActivity
                 descriptions = res.getStringArray(R.array.Podcast39065_track_descriptions),
                 types = res.getStringArray(R.array.Podcast39065_track_types);
         builder.items = null;
-        builder.status = Playlist.Builder.Status.STARTED;
         // The four arrays are parallel and must have the same length. Otherwise the playlist is
         // built with no items.
         if (files != null && titles != null && descriptions != null && types != null &&
@@ -489,7 +488,7 @@ public class Podcast39065 extends MivorioActivity
 
             // Each type string must be the exact name of an AudioItem.Type constant, or valueOf
             // throws IllegalArgumentException.
-            AudioItem.Type audioItemType = Enum.valueOf(AudioItem.Type.class, type);
+            AudioItem.Type audioItemType = AudioItem.Type.valueOf(type);
 
             AudioItem.Builder itemBuilder = new AudioItem.Builder();
             itemBuilder.uri = uri;
@@ -772,14 +771,12 @@ public class Podcast39065 extends MivorioActivity
       }
     }
     if (message != null && message.length() > 0) {
-      if (message != null && message.length() > 0) {
-        if (toast == null) {
-          toast = Toast.makeText(Podcast39065.this, "", Toast.LENGTH_SHORT);
-        }
-        if (toast != null) {
-          toast.setText(message);
-          toast.show();
-        }
+      if (toast == null) {
+        toast = Toast.makeText(Podcast39065.this, "", Toast.LENGTH_SHORT);
+      }
+      if (toast != null) {
+        toast.setText(message);
+        toast.show();
       }
     }
   }
@@ -843,9 +840,9 @@ public class Podcast39065 extends MivorioActivity
                   nowPlayingText = getString(R.string.listening_to,
                           ActivityIdResolver.getAppName(this, themeColor));
                 }
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
+                intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
               } else {
                 Toast.makeText(Podcast39065.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
@@ -1222,9 +1219,9 @@ public class Podcast39065 extends MivorioActivity
                   showTrackInfo(ref, stats);
                 }
               };
-              StreamStatsTask rg = new StreamStatsTask(cb);
-              trackInfoTask = rg;
-              rg.execute(ref.uri);
+              StreamStatsTask task = new StreamStatsTask(cb);
+              trackInfoTask = task;
+              task.execute(ref.uri);
             } else {
               showTrackInfo(ref, StreamStats.empty());
             }
@@ -1237,8 +1234,8 @@ public class Podcast39065 extends MivorioActivity
               }
             };
             if (ref.isAsset()) {
-              AssetTagTask rg = new AssetTagTask(cb);
-              trackInfoTask = rg;
+              AssetTagTask task = new AssetTagTask(cb);
+              trackInfoTask = task;
               try {
                 String uri = ref.uri;
                 String folder = playlist.folder;
@@ -1249,7 +1246,7 @@ public class Podcast39065 extends MivorioActivity
                   path = folder + "/" + uri;
                 }
                 AssetFileDescriptor afd = getAssets().openFd(path);
-                rg.execute(afd);
+                task.execute(afd);
               } catch (IOException ex) {
                 ex.printStackTrace();
                 trackInfoTask = null;
@@ -1264,9 +1261,9 @@ public class Podcast39065 extends MivorioActivity
                 }
               }
             } else {
-              UrlTagTask rg = new UrlTagTask(cb);
-              trackInfoTask = rg;
-              rg.execute(ref.uri);
+              UrlTagTask task = new UrlTagTask(cb);
+              trackInfoTask = task;
+              task.execute(ref.uri);
             }
           }
         } else {
@@ -1294,10 +1291,7 @@ public class Podcast39065 extends MivorioActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null) {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -1372,9 +1366,9 @@ public class Podcast39065 extends MivorioActivity
           nowPlayingText = getString(R.string.listening_to,
                   ActivityIdResolver.getAppName(this, themeColor));
         }
-        intent = new Intent(android.content.Intent.ACTION_SEND);
+        intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
+        intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
         handled = true;
       }
       break;
@@ -1439,7 +1433,7 @@ public class Podcast39065 extends MivorioActivity
       startActivity(intent);
     }
     // Unhandled items, and the shuffle items, go to the superclass.
-    return handled ? true : super.onOptionsItemSelected(item);
+    return handled || super.onOptionsItemSelected(item);
   }
 
   @Override
@@ -1522,9 +1516,7 @@ public class Podcast39065 extends MivorioActivity
       intentFilter.addAction("com.mivorio.dev377547.app659475.AudioCache.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       cacheReceiver = new AudioCacheServiceReceiver();
-      if (cacheReceiver != null) {
-        localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
-      }
+      localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
     }
 
     if (audioServiceReceiver == null) {
@@ -1535,9 +1527,7 @@ public class Podcast39065 extends MivorioActivity
       intentFilter.addAction("com.mivorio.dev377547.app659475.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
-      if (audioServiceReceiver != null) {
-        localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-      }
+      localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
     }
 
     if (ringtoneReceiver == null) {
@@ -1545,9 +1535,7 @@ public class Podcast39065 extends MivorioActivity
       intentFilter.addAction("com.mivorio.dev377547.app659475.SetRingtoneService.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
-      if (ringtoneReceiver != null) {
-        localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-      }
+      localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
     }
 
     if (playlistReceiver == null) {
@@ -1559,9 +1547,7 @@ public class Podcast39065 extends MivorioActivity
       intentFilter.addAction("com.mivorio.dev377547.app659475.Podcast39065.PlaylistManager.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
-      if (playlistReceiver != null) {
-        localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
-      }
+      localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
     }
   }
 
@@ -1659,7 +1645,6 @@ public class Podcast39065 extends MivorioActivity
                 CacheItem cacheItem = cacheService.getCacheItem(itemUri);
                 // A kept entry whose file can no longer be found stops being kept.
                 if (cacheItem.keepCached) {
-                  // A kept file that is no longer available stops being kept.
                   boolean cachedFileAvailable = (externalStorageAvailable && hasCachedFile(itemUri));
                   unload = !cachedFileAvailable;
                   if (unload) {
@@ -1737,8 +1722,6 @@ public class Podcast39065 extends MivorioActivity
             }
           }
         }
-      } else if (Podcast39065.this.playlist != null) {
-        AudioCacheService service = Podcast39065.this.cacheService;
       }
       return updateUi;
     }
@@ -1829,9 +1812,9 @@ public class Podcast39065 extends MivorioActivity
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylistFromResources();
       } else if (status == PlaylistStatus.SAVED) {
-        // Only a playlist saved within the last day (86400000 ms) is reloaded. An EXPANDED status
-        // reruns the expansion instead.
-        requestPlaylistLoad(86400000L);
+        // Only a playlist saved within the last day is reloaded. An EXPANDED status reruns the
+        // expansion instead.
+        requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2154,7 +2137,7 @@ public class Podcast39065 extends MivorioActivity
       if ("com.mivorio.dev377547.app659475.Podcast39065.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Computed before the field is replaced, since it compares against the playlist that was
         // showing. The service takes the new playlist if it holds none or holds the same one.
-        boolean equalTo = audioService != null &&
+        boolean serviceTakesPlaylist = audioService != null &&
                 (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatModeDefault();
@@ -2172,7 +2155,7 @@ public class Podcast39065 extends MivorioActivity
           // the expand request already asks the manager to save after expanding.
           savePlaylist();
 
-          if (equalTo) {
+          if (serviceTakesPlaylist) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
           }
@@ -2186,7 +2169,7 @@ public class Podcast39065 extends MivorioActivity
       }
 
       else if ("com.mivorio.dev377547.app659475.Podcast39065.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean equalTo = audioService != null &&
+        boolean serviceTakesPlaylist = audioService != null &&
                 (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatModeDefault();
@@ -2199,7 +2182,7 @@ public class Podcast39065 extends MivorioActivity
           syncPlaylist(playlist);
           updateRecyclerAdapter();
 
-          if (equalTo) {
+          if (serviceTakesPlaylist) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
           }
@@ -2212,11 +2195,11 @@ public class Podcast39065 extends MivorioActivity
       }
 
       else if ("com.mivorio.dev377547.app659475.Podcast39065.PlaylistManager.broadcast.ERROR".equals(action)) {
-        final String statusText = intent.getStringExtra("com.mivorio.dev377547.app659475.PlaylistManager.extra.STATUS");
-        if (statusText != null) {
+        final String statusName = intent.getStringExtra("com.mivorio.dev377547.app659475.PlaylistManager.extra.STATUS");
+        if (statusName != null) {
           // valueOf throws IllegalArgumentException if the status text is not a PlaylistStatus
           // constant name.
-          final PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+          final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status) {
             case ERROR_EXPANDING:
               stopRefreshAnimation();
@@ -2411,26 +2394,26 @@ public class Podcast39065 extends MivorioActivity
    * Stats count as present only if they are not the shared StreamStats.empty() instance. A status
    * other than 0 reads as online.
    */
-  private void fillTrackInfo(AudioItem item, StreamStats shoutcastTagged) {
+  private void fillTrackInfo(AudioItem item, StreamStats streamStats) {
     String lineBreak = System.getProperty("line.separator");
 
     String shoutcast = "";
 
-    if (shoutcastTagged != null && shoutcastTagged != StreamStats.empty()) {
-      trackInfoTitle = shoutcastTagged.getSongTitle();
+    if (streamStats != null && streamStats != StreamStats.empty()) {
+      trackInfoTitle = streamStats.getSongTitle();
       if (trackInfoTitle.length() > 0) {
         trackInfoTitle = item.title + lineBreak + lineBreak + trackInfoTitle;
       } else {
         trackInfoTitle = item.title;
       }
-      String status = getString((shoutcastTagged.status != 0) ?
+      String status = getString((streamStats.status != 0) ?
               R.string.metadata_status_online : R.string.metadata_status_offline);
       shoutcast = status + lineBreak +
-              getString(R.string.metadata_current_listeners, shoutcastTagged.currentListeners,
-                      shoutcastTagged.uniqueListeners) + lineBreak +
-              getString(R.string.metadata_peak_listeners, shoutcastTagged.peakListeners) + lineBreak +
-              getString(R.string.metadata_max_listeners, shoutcastTagged.maxListeners) + lineBreak +
-              getString(R.string.metadata_bitrate, shoutcastTagged.bitrate);
+              getString(R.string.metadata_current_listeners, streamStats.currentListeners,
+                      streamStats.uniqueListeners) + lineBreak +
+              getString(R.string.metadata_peak_listeners, streamStats.peakListeners) + lineBreak +
+              getString(R.string.metadata_max_listeners, streamStats.maxListeners) + lineBreak +
+              getString(R.string.metadata_bitrate, streamStats.bitrate);
     } else {
       trackInfoTitle = item.title;
     }
@@ -2542,7 +2525,7 @@ public class Podcast39065 extends MivorioActivity
   private void saveListState() {
     if (layoutManager != null) {
       int firstVisibleItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (firstVisibleItemIndex == -1) {
+      if (firstVisibleItemIndex == RecyclerView.NO_POSITION) {
         firstVisibleItemIndex = 0;
       }
 
@@ -2564,7 +2547,7 @@ public class Podcast39065 extends MivorioActivity
   // Writing system settings needs a permission from API 23 on.
   private boolean canWriteSettings() {
     boolean canWrite = true;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWrite = Settings.System.canWrite(this);
     }
     return canWrite;
@@ -2617,14 +2600,12 @@ public class Podcast39065 extends MivorioActivity
    */
   private void startCacheSync() {
     syncTask = new CacheSyncTask();
-    CacheSyncTask task = syncTask;
-    if (task != null) task.execute();
+    syncTask.execute();
   }
 
   private boolean isPlayingThisPlaylist() {
-    boolean value = audioService != null &&
+    return audioService != null &&
       playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-    return value;
   }
 
   private class AudioServiceConnection implements ServiceConnection {
