@@ -359,7 +359,7 @@ public class Podcast39065_Episode extends MivorioActivity
 			}
 			else
 			{
-				if (downloadEnabled && isPlayable(getCurrentFile()))
+				if (downloadEnabled && canQueue(getCurrentFile()))
 				{
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -537,12 +537,7 @@ public class Podcast39065_Episode extends MivorioActivity
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -578,7 +573,7 @@ public class Podcast39065_Episode extends MivorioActivity
 			final boolean downloadable = audioItem != null && audioItem.isDownloadable() && !cacheService.isFileCached(fileUri);
 
 			if (downloadItem != null)
-				downloadItem.setVisible(downloadable && isPlayable(fileUri));
+				downloadItem.setVisible(downloadable && canQueue(fileUri));
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileUri));
 			if (deleteItem != null)
@@ -612,7 +607,7 @@ public class Podcast39065_Episode extends MivorioActivity
 				else
 				{
 					int caption = playlist != null ? R.string.no_current_track : R.string.error_no_playlist;
-					android.widget.Toast.makeText(this, caption, android.widget.Toast.LENGTH_LONG).show();
+					Toast.makeText(this, caption, Toast.LENGTH_LONG).show();
 				}
 				return true;
 
@@ -676,8 +671,7 @@ public class Podcast39065_Episode extends MivorioActivity
 			// trackIndex, the shared name is empty rather than the window title.
 			case R.id.share:
 				String title = "";
-				String thisFile = getTitle().toString();
-				String currentFileName = thisFile;
+				String sharedName = getTitle().toString();
 				if (playlist != null)
 				{
 					final AudioItem audioItem = playlist.getItem(trackIndex);
@@ -701,9 +695,9 @@ public class Podcast39065_Episode extends MivorioActivity
 									title += ", " + album;
 								if (hasDate)
 								{
-									Date formatted = DateParser.parse(date);
-									if (formatted != null)
-										title += ", " + DateUtils.formatDateTime(this, formatted.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+									Date parsedDate = DateParser.parse(date);
+									if (parsedDate != null)
+										title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 							else if (hasAlbum)
@@ -711,30 +705,30 @@ public class Podcast39065_Episode extends MivorioActivity
 								title += album;
 								if (hasDate)
 								{
-									Date formatted = DateParser.parse(date);
-									if (formatted != null)
-										title += ", " + DateUtils.formatDateTime(this, formatted.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+									Date parsedDate = DateParser.parse(date);
+									if (parsedDate != null)
+										title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 							else if (hasDate)
 							{
-								Date formatted = DateParser.parse(date);
-								if (formatted != null)
-									title += DateUtils.formatDateTime(this, formatted.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+								Date parsedDate = DateParser.parse(date);
+								if (parsedDate != null)
+									title += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 							title += ")";
 						}
 						title += " ";
 						title += audioItem.uri;
 					}
-					currentFileName = title;
+					sharedName = title;
 				}
 
-				intent = new Intent(android.content.Intent.ACTION_SEND);
+				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				String text = getString(R.string.listening_to, currentFileName);
+				String text = getString(R.string.listening_to, sharedName);
 				
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+				intent.putExtra(Intent.EXTRA_TEXT, text);
 				break;
 
 			case R.id.preferences:
@@ -1049,7 +1043,7 @@ public class Podcast39065_Episode extends MivorioActivity
 		}
 
 		// Otherwise download the file and play it when done
-		if (isPlayable(item.uri))
+		if (canQueue(item.uri))
 		{
 			String audioUri = item.uri;
 			if (audioUri != null && audioUri.length() > 0)
@@ -1104,8 +1098,8 @@ public class Podcast39065_Episode extends MivorioActivity
 					cacheService.setStatus(source, CacheState.PAUSED);
 				}
 
-				Intent stopIntent = new Intent("com.mivorio.dev377547.app659475.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
-				startService(stopIntent);
+				Intent pauseIntent = new Intent("com.mivorio.dev377547.app659475.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+				startService(pauseIntent);
 			}
 		}
 	}
@@ -1158,9 +1152,9 @@ public class Podcast39065_Episode extends MivorioActivity
 
 	/**
 	 * Only statuses that do not already mean queued, downloading, downloaded or playing allow a
-	 * new download. Without a cache service nothing counts as playable.
+	 * new download. Without a cache service nothing can be queued.
 	 */
-	private boolean isPlayable(String file)
+	private boolean canQueue(String file)
 	{
 		if (cacheService == null)
 			return false;
@@ -1270,31 +1264,31 @@ public class Podcast39065_Episode extends MivorioActivity
 			descriptionView.setText(description);
 		}
 
-		String combinedHeading = "";
+		String artistText = "";
 
-		TextView combinedHeadingView = (TextView)findViewById(R.id.artist_heading);
-		View combinedVisualLine = findViewById(R.id.artist_line);
-		TextView combinedTextView = (TextView)findViewById(R.id.artist_text);
-		if (combinedHeading != null && combinedHeading.length() > 0)
+		TextView artistHeadingView = (TextView)findViewById(R.id.artist_heading);
+		View artistLine = findViewById(R.id.artist_line);
+		TextView artistTextView = (TextView)findViewById(R.id.artist_text);
+		if (artistText != null && artistText.length() > 0)
 		{
-			if (combinedHeadingView != null)
-				combinedHeadingView.setVisibility(View.VISIBLE);
-			if (combinedVisualLine != null)
-				combinedVisualLine.setVisibility(View.VISIBLE);
-			if (combinedTextView != null)
+			if (artistHeadingView != null)
+				artistHeadingView.setVisibility(View.VISIBLE);
+			if (artistLine != null)
+				artistLine.setVisibility(View.VISIBLE);
+			if (artistTextView != null)
 			{
-				combinedTextView.setText(combinedHeading);
-				combinedTextView.setVisibility(View.VISIBLE);
+				artistTextView.setText(artistText);
+				artistTextView.setVisibility(View.VISIBLE);
 			}
 		}
 		else
 		{
-			if (combinedHeadingView != null)
-				combinedHeadingView.setVisibility(View.GONE);
-			if (combinedVisualLine != null)
-				combinedVisualLine.setVisibility(View.GONE);
-			if (combinedTextView != null)
-				combinedTextView.setVisibility(View.GONE);
+			if (artistHeadingView != null)
+				artistHeadingView.setVisibility(View.GONE);
+			if (artistLine != null)
+				artistLine.setVisibility(View.GONE);
+			if (artistTextView != null)
+				artistTextView.setVisibility(View.GONE);
 		}
 
 		refreshCacheState(audioItem.uri);
@@ -1302,9 +1296,7 @@ public class Podcast39065_Episode extends MivorioActivity
 		// The download bar stays visible only while the shown file is downloading.
 		if (getCacheState(audioItem.uri) != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
-		// This puts the playback position saved in the cache on the seek bar, not download
-		// progress.
-		restoreDownloadProgress(audioItem.uri);
+		restorePlaybackPosition(audioItem.uri);
 
 		int duration = audioItem.durationSeconds;
 		if (duration > 0)
@@ -1404,17 +1396,17 @@ public class Podcast39065_Episode extends MivorioActivity
 	}
 
 
-	private void restoreDownloadProgress(String uri)
+	private void restorePlaybackPosition(String uri)
 	{
 		if (cacheService != null)
 		{
-			final int otherProgress = cacheService.getProgress(uri);
-			if (otherProgress > 0)
+			final int savedPosition = cacheService.getProgress(uri);
+			if (savedPosition > 0)
 			{
 				if (getSeekBar() != null)
 				{
-					seekBar.setProgress(otherProgress);
-					setCurrentTime(TimeFormatter.formatTime(otherProgress));
+					seekBar.setProgress(savedPosition);
+					setCurrentTime(TimeFormatter.formatTime(savedPosition));
 				}
 			}
 		}
@@ -1566,7 +1558,7 @@ public class Podcast39065_Episode extends MivorioActivity
 			if (downloadItem != null)
 			{
 				boolean isVisible = downloadItem.isVisible();
-				boolean setVisible = downloadable && isPlayable(fileUri);
+				boolean setVisible = downloadable && canQueue(fileUri);
 				if (isVisible != setVisible)
 				{
 					downloadItem.setVisible(setVisible);
@@ -1916,7 +1908,7 @@ public class Podcast39065_Episode extends MivorioActivity
 							// The cached position is restored only when the service is not on this
 							// track. When it is, the live position from updateSeekBar applies.
 							if (!playingFromCurrentPlaylist)
-								restoreDownloadProgress(item.uri);
+								restorePlaybackPosition(item.uri);
 						}
 						updateMenuItems();
 					}
@@ -2074,7 +2066,7 @@ public class Podcast39065_Episode extends MivorioActivity
 								}
 							}, 4500);
 					}
-					android.widget.Toast.makeText(Podcast39065_Episode.this, context.getString(R.string.downloaded_file_deleted), android.widget.Toast.LENGTH_LONG).show();
+					Toast.makeText(Podcast39065_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 			}
 			else if ("com.mivorio.dev377547.app659475.AudioCache.broadcast.CANCELLED".equals(action))
