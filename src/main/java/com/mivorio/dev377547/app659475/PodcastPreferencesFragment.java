@@ -35,7 +35,7 @@ public class PodcastPreferencesFragment
     @Override
     public void onResume() {
         super.onResume();
-        playModePref.setSummary((CharSequence) playModePref.getEntry().toString());
+        playModePref.setSummary(playModePref.getEntry().toString());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
