@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the episode screen, opened as the list opens it, with its services and downloads. */
+/** The episode screen, opened as the list opens it, with its services and downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeTest {
     private static final String NS = "com.mivorio.dev377547.app659475.";

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the base screen, the navigation drawer and Up. */
+/** The base screen, the navigation drawer and Up. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     private final Application app = RuntimeEnvironment.getApplication();

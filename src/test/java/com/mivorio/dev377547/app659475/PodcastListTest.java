@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The podcast list screen (issue 7): rows, player buttons, track menu and options menu, through the
+ * The podcast list screen: rows, player buttons, track menu and options menu, through the
  * real screen and services. Downloads come from a local HTTP server.
  */
 @RunWith(RobolectricTestRunner.class)

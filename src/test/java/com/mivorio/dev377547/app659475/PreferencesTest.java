@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the settings screen and its default play mode. */
+/** The settings screen and its default play mode. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
     private final Application app = RuntimeEnvironment.getApplication();

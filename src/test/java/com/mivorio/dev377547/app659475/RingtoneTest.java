@@ -42,7 +42,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 10: setting a track as the default ringtone, and the live stream's status page.
+ * Setting a track as the default ringtone, and the live stream's status page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {

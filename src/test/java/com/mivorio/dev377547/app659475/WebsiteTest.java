@@ -38,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The six WebView screens (issue 4), each through its own WebViewClient and WebChromeClient. */
+/** The six WebView screens, each through its own WebViewClient and WebChromeClient. */
 @RunWith(RobolectricTestRunner.class)
 public class WebsiteTest {
     private static final String NAV_PAGE = "com.mivorio.dev377547.app659475.NAVIGATION_PAGE";
