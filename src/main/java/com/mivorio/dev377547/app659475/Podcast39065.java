@@ -328,8 +328,7 @@ public class Podcast39065 extends MivorioActivity
     if (isExternalStorageMounted()) {
       AudioItem playlistItem = null;
       if (playlist != null) {
-        boolean haveTrack = playlist.isValidIndex(trackIndex);
-        if (haveTrack) {
+        if (playlist.isValidIndex(trackIndex)) {
           playlistItem = playlist.getItem(trackIndex);
         }
         if (playlistItem != null) {
@@ -338,10 +337,9 @@ public class Podcast39065 extends MivorioActivity
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
                     Toast.LENGTH_LONG).show();
           } else {
-            boolean phoneTypeValid = isPhoneTypeValid();
             // Only the ringtone type needs a phone radio. Notification and alarm sounds are
             // allowed on devices without one.
-            if (phoneTypeValid || (type != RingtoneManager.TYPE_RINGTONE)) {
+            if (isPhoneTypeValid() || (type != RingtoneManager.TYPE_RINGTONE)) {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.mivorio.dev377547.app659475.SetRingtoneService.AUDIO_ITEM", playlistItem);
               intent.putExtra("com.mivorio.dev377547.app659475.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1358,8 +1356,7 @@ public class Podcast39065 extends MivorioActivity
         } else if (playlist != null) {
           int trackIndex = playlist.getCurrentIndex();
           if (trackIndex != -1) {
-            AudioItem p = playlist.getCurrentItem();
-            nowPlayingText = buildNowPlayingText(p);
+            nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
           }
         }
         if (nowPlayingText.length() == 0) {
@@ -1682,8 +1679,7 @@ public class Podcast39065 extends MivorioActivity
               // leaves it as it is.
               if (isPlayingThisPlaylist && isActiveTrack) {
                 if (audioService.isPlaying()) {
-                  boolean isStreaming = audioService.isStreaming();
-                  cacheService.setStatus(itemUri, (isStreaming) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                  cacheService.setStatus(itemUri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                   updateUi = true;
                 } else if (audioService.isPaused()) {
                   cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
@@ -1742,8 +1738,7 @@ public class Podcast39065 extends MivorioActivity
   // Returns true if the file the cache service keeps for the given source URI exists.
   private boolean hasCachedFile(final String url) {
     if (cacheService != null && url != null && url.length() > 0) {
-      String path = cacheService.getCacheFilePath(url);
-      return new File(path).exists();
+      return new File(cacheService.getCacheFilePath(url)).exists();
     }
     return false;
   }
@@ -1910,8 +1905,7 @@ public class Podcast39065 extends MivorioActivity
     public void onReceive(Context context, Intent intent) {
       final String action = intent.getAction();
       // We can ignore status changes for playlists we aren't playing.
-      boolean isActivePlaylist = isPlayingThisPlaylist();
-      if (!isActivePlaylist) {
+      if (!isPlayingThisPlaylist()) {
         return;
       }
 
@@ -2012,8 +2006,7 @@ public class Podcast39065 extends MivorioActivity
     AudioCacheService cacheService = this.cacheService;
 
     if (playlist != null) {
-      boolean haveTrack = playlist.isValidIndex(trackIndex);
-      if (haveTrack) {
+      if (playlist.isValidIndex(trackIndex)) {
         AudioItem playlistItem = playlist.getItem(trackIndex);
         if (playlistItem != null) {
           menu.setHeaderTitle(playlistItem.title);
@@ -2215,8 +2208,7 @@ public class Podcast39065 extends MivorioActivity
   @Override
   protected boolean isParentReachable() {
     // Whether the toolbar offers navigation up to a parent activity.
-    boolean parentReachable = parentHelper.isReachable(this, "material");
-    return parentReachable;
+    return parentHelper.isReachable(this, "material");
   }
 
   @Override
@@ -2226,8 +2218,7 @@ public class Podcast39065 extends MivorioActivity
 
   @Nullable @Override
   public String[] getParentClassNamesArray() {
-    String[] parents = getResources().getStringArray(R.array.activity_000_classes);
-    return parents;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
@@ -2445,8 +2436,7 @@ public class Podcast39065 extends MivorioActivity
    * false.
    */
   private boolean hasNewBadHtml(String url) {
-    boolean result = url != null && !url.equals(lastBadHtml);
-    return result;
+    return url != null && !url.equals(lastBadHtml);
   }
 
   private static final int REQUEST_MANAGE_WRITE_SETTINGS = 50;
@@ -2559,8 +2549,7 @@ public class Podcast39065 extends MivorioActivity
   private boolean isPhoneTypeValid() {
     TelephonyManager phoneService =
             (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-    boolean phoneTypeValid = phoneService == null || (phoneService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-    return phoneTypeValid;
+    return phoneService == null || (phoneService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**

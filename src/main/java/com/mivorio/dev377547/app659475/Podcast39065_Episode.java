@@ -1094,8 +1094,7 @@ public class Podcast39065_Episode extends MivorioActivity
 			{
 				if (cacheService != null)
 				{
-					String source = getCurrentFile();
-					cacheService.setStatus(source, CacheState.PAUSED);
+					cacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
 				}
 
 				Intent pauseIntent = new Intent("com.mivorio.dev377547.app659475.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1301,8 +1300,7 @@ public class Podcast39065_Episode extends MivorioActivity
 		int duration = audioItem.durationSeconds;
 		if (duration > 0)
 		{
-			String totalTime = TimeFormatter.formatDuration(duration);
-			setTotalTime(totalTime);
+			setTotalTime(TimeFormatter.formatDuration(duration));
 			// The bar's maximum is the feed duration in milliseconds, e.g. 1800 s gives 1800000.
 			// Items with no positive duration keep the previous maximum.
 			if (getSeekBar() != null)
@@ -1389,8 +1387,7 @@ public class Podcast39065_Episode extends MivorioActivity
 				statusView.setText("");
 			else
 			{
-				String statusText = status.getDisplayText(this);
-				statusView.setText(statusText);
+				statusView.setText(status.getDisplayText(this));
 			}
 		}
 	}
@@ -1714,8 +1711,7 @@ public class Podcast39065_Episode extends MivorioActivity
 
 							if (cacheService != null)
 							{
-								String fileUri = getCurrentFile();
-								cacheService.setProgress(fileUri, progress);
+								cacheService.setProgress(getCurrentFile(), progress);
 							}
 						}
 					}
@@ -1928,8 +1924,7 @@ public class Podcast39065_Episode extends MivorioActivity
 	{
 		if (cacheService != null)
 		{
-			final CacheState state = cacheService.getStatus(playingFile);
-			setStatusText(state);
+			setStatusText(cacheService.getStatus(playingFile));
 		}
 	}
 
@@ -2100,8 +2095,7 @@ public class Podcast39065_Episode extends MivorioActivity
 					if (stateName != null)
 					{
 						// STATUS must be the name of a CacheState constant, or valueOf throws.
-						CacheState state = CacheState.valueOf(stateName);
-						setStatusText(state);
+						setStatusText(CacheState.valueOf(stateName));
 						updateMenuItems();
 					}
 				}
