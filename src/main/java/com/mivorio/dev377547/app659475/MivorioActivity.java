@@ -50,7 +50,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected abstract String getActivityTitleForAnalytics();
 
     /** The toolbar's colours once known; -1 means no colour. */
-    protected void onToolbarSwatchReady(int c1, int c2) {
+    protected void onToolbarSwatchReady(int vibrantColor, int titleColor) {
     }
 
     /** Called once the screen is up, when ads may load. */
