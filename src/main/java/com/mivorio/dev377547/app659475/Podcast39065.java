@@ -772,10 +772,8 @@ public class Podcast39065 extends MivorioActivity
       if (toast == null) {
         toast = Toast.makeText(Podcast39065.this, "", Toast.LENGTH_SHORT);
       }
-      if (toast != null) {
-        toast.setText(message);
-        toast.show();
-      }
+      toast.setText(message);
+      toast.show();
     }
   }
 
